@@ -1,0 +1,16 @@
+package com.melretec.ligaindonesia;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat
+{
+
+	/**
+	 * Empty override; this fragment adds no preferences of its own.
+	 */
+	@Override
+	public final void a()
+	{
+	}
+
+}

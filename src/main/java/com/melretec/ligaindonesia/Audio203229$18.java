@@ -1,0 +1,38 @@
+package com.melretec.ligaindonesia;
+
+/**
+ * Fallback that shows the track info dialog with only the item's title and description, the other
+ * fields blank.
+ */
+final class Audio203229$18 implements Runnable
+{
+	final Audio203229 audio;
+	final AudioItem audioItem;
+
+	Audio203229$18(Audio203229 audio, AudioItem audioItem)
+	{
+		this.audio = audio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Audio203229.access$5000(audio);
+		Audio203229.access$5200(audio);
+
+		audio.trackInfoTitle = audioItem.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = audioItem.description;
+
+		Audio203229.access$4800(audio);
+
+		audio.showingTrackInfo = true;
+
+		audio.showDialog(2);
+	}
+}

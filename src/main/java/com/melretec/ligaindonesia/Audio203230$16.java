@@ -1,0 +1,27 @@
+package com.melretec.ligaindonesia;
+
+final class Audio203230$16 implements IcyInfoFetcher.Listener {
+	final Audio203230 owner;
+	final AudioItem item;
+	
+	Audio203230$16 (Audio203230 audio203230, AudioItem item) {
+		owner = audio203230;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onIcyInfo (IcyInfo icyInfo) {
+		owner.showTrackInfo(item, icyInfo);
+	}
+	
+	@Override
+	public final void onFailure (String html, int failure) {
+		// Only failure codes -1 and -3 keep the returned HTML; any other failure is ignored.
+		switch (failure) {
+		case -1:
+		case -3:
+			owner.lastBadHtml = html;
+			break;
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.melretec.ligaindonesia;
+
+final class Audio203231$16 implements IcyInfoFetcher.Listener {
+	final Audio203231 owner;
+	final AudioItem item;
+	
+	Audio203231$16 (Audio203231 audio203231, AudioItem item) {
+		owner = audio203231;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onIcyInfo (IcyInfo icyInfo) {
+		owner.showTrackInfo(item, icyInfo);
+	}
+	
+	@Override
+	public final void onFailure (String html, int failure) {
+		// Only failure codes -1 and -3 keep the returned HTML; any other failure is ignored.
+		switch (failure) {
+		case -1:
+		case -3:
+			owner.lastHtml = html;
+			break;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.melretec.ligaindonesia;
+
+/**
+ * Fills the track info fields from a lookup result and opens dialog 2, after closing dialog 3.
+ */
+final class Audio203231$17 implements TrackInfoListener {
+	final Audio203231 owner;
+	final AudioItem item;
+	
+	Audio203231$17 (Audio203231 audio203231, AudioItem item) {
+		owner = audio203231;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo (TrackInfo rhbsInfo) {
+		owner.removeDialog(3);
+		// Cleared first so no field from a previous track survives; a null result leaves artist,
+		// album and year empty.
+		owner.clearTrackInfo();
+		owner.trackTitle = item.title;
+		if (rhbsInfo != null) {
+			owner.trackArtist = rhbsInfo.artist;
+			owner.trackAlbum = rhbsInfo.album;
+			owner.trackYear = rhbsInfo.year;
+		} else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoView();
+		owner.showDialog(2);
+	}
+}
