@@ -17,7 +17,7 @@ final class Audio203229$16 implements MetadataTask.Listener
 	@Override
 	public final void onMetadata(ShoutcastInfo info)
 	{
-		Audio203229.access$3000(audio, audioItem, info);
+		audio.showTrackInfo(audioItem, info);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.melretec.ligaindonesia;
 /**
  * Receives track info for one item and shows the track info dialog (id 2) in place of dialog 3.
  */
-final class Audio203229$17 implements TrackInfoCallback
+final class Audio203229$17 implements TrackInfoListener
 {
 	final Audio203229 audio;
 	final AudioItem audioItem;
@@ -18,7 +18,7 @@ final class Audio203229$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo result)
 	{
 		audio.removeDialog(3);
-		Audio203229.access$5000(audio);
+		audio.clearTrackInfo();
 
 		// The title always comes from the item; only artist, album and year come from the lookup,
 		// and are blank when it returns null.
@@ -38,12 +38,12 @@ final class Audio203229$17 implements TrackInfoCallback
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = audioItem.description;
 
-		Audio203229.access$4800(audio);
+		audio.refreshTrackInfoViews();
 
 		// The flag is set before the dialog is shown.
 		audio.showingTrackInfo = true;
 
-		Audio203229.access$5200(audio);
+		audio.prepareTrackInfoView();
 
 		audio.showDialog(2);
 	}

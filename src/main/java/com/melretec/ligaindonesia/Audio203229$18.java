@@ -19,8 +19,8 @@ final class Audio203229$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio203229.access$5000(audio);
-		Audio203229.access$5200(audio);
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoView();
 
 		audio.trackInfoTitle = audioItem.title;
 		audio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio203229$18 implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = audioItem.description;
 
-		Audio203229.access$4800(audio);
+		audio.refreshTrackInfoViews();
 
 		audio.showingTrackInfo = true;
 

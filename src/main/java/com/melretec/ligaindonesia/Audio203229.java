@@ -253,7 +253,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
         this.initialLoad = (savedInstanceState == null);
         // When the playlist manager is already active, the playlist arrives through its broadcast
         // instead of being built here.
-        boolean hasPlaylistManager = Audio203229_PlaylistManager.isActive((Context) this);
+        boolean hasPlaylistManager = Audio203229_PlaylistManager.isLoadingOrExpanding(this);
         if (!hasPlaylistManager) {
             this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio203229_track_types, R.array.Audio203229_track_files);
             // An expandable list is built by the manager service and needs the refresh action. A
@@ -381,6 +381,9 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             // Flag 1 is BIND_AUTO_CREATE, so the service starts if it is not running.
             this.bindService(startAudioService, this.playbackConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent((Context) this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered here and unregistered in onStop. A null field marks "not
         // registered".
         if (this.audioServiceReceiver == null) {
@@ -426,7 +429,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
         // expanded list is rebuilt, and a saved list is reloaded if it is at most a day old.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio203229_PlaylistManager.getStatus((Context) this);
+            PlaylistStatus playlistStatus = Audio203229_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -462,7 +465,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless a save is already running.
-        if (this.playlistExpandable && !Audio203229_PlaylistManager.isSaving((Context) this)) {
+        if (this.playlistExpandable && !Audio203229_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistState();
         }
         if (this.cacheRefreshTask != null) {
@@ -475,6 +478,10 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -1179,7 +1186,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                         AudioItem item7 = this.playlist.getItem(position);
                         if (item7 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(item7.url);
+                                this.audioCacheService.deleteCachedFile(item7.url);
                             } else {
                                 Intent intent = new Intent("com.melretec.ligaindonesia.AudioCache.action.DELETE",(Uri)null,this.getApplicationContext(),AudioCacheService.class);
                                 intent.putExtra("com.melretec.ligaindonesia.extra.FROM_URI", item7.url);
@@ -1357,7 +1364,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -1462,156 +1469,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Dialog 2 is filled from the trackInfo fields, so it can be rebuilt exactly after a
-            // rotation using the Bundle values.
-            if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if ((this.trackInfoTitle != null) && this.trackInfoTitle.length() > 0) {
-                        titleText.setText(this.trackInfoTitle);
-                    } else {
-                        titleText.setText(this.getString(R.string.track_has_no_title));
-                    }
-                }
-                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                // Each section (heading, divider, text) is shown only when its value is non-empty
-                // and hidden otherwise, so no blank sections appear.
-                if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is restored after layout, once the text has its height.
-                            // Calling scrollTo earlier would clamp to 0.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            this.refreshTrackInfoViews();
         } else if (id == 3) {
             // Dialog 3 is the "getting track info" progress dialog. Preparing it starts the lookup
             // for pendingTrack, and the result opens dialog 2.
@@ -1624,12 +1482,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                     // station info.
                     if (this.hasChangedHtml(track.url)) {
                         this.pendingTrack = track;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void onMetadataRead(ShoutcastInfo info) {
-                                showTrackInfo(track, info);
-                            }
-                        };
+                        MetadataTask.Listener listener = new Audio203229$16(this, track);
                         this.trackInfoTask = new MetadataTask(listener);
                         this.trackInfoTask.execute(new String[]{track.url});
                     } else {
@@ -1637,30 +1490,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                     }
                 } else {
                     this.pendingTrack = track;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInformationRead(Metadata metadata) {
-                            String line = System.getProperty("line.separator");
-                            trackInfoTitle = track.title;
-                            // A tag title, when present, is added on a new line below the playlist
-                            // title.
-                            if (metadata.getTitle().length() > 0) {
-                                trackInfoTitle = trackInfoTitle +  (line + metadata.getTitle());
-                            }
-                            trackInfoArtist = metadata.getArtist();
-                            trackInfoAlbum = metadata.getAlbum();
-                            trackInfoYear = metadata.getYear();
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = track.description;
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            removeDialog(3);
-                            showDialog(2);
-                            hasChangedHtml(track.url);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio203229$17(this, track);
                     if (track.isAsset()) {
                         this.trackInfoTask = new AssetInfoTask(listener);
                         try {
@@ -1678,21 +1508,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                             this.trackInfoTask = null;
                             this.pendingTrack = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showingTrackInfo = true;
-                                        trackInfoTitle = track.title;
-                                        trackInfoArtist = getString(R.string.error_cant_access_mediafile);
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = track.description;
-                                        trackInfoScrollY = 0;
-                                        showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new Audio203229$18(this, track));
                             }
                         }
                     } else {
@@ -1704,12 +1520,187 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                 // Without a pending track there is nothing to look up, so the progress dialog is
                 // closed on the next loop turn.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio203229$19(this));
+                }
+            }
+        }
+    }
+
+    /**
+     * Ends the track-info lookup and empties the six track-info strings.
+     */
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrack = null;
+        this.trackInfoTitle = "";
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = "";
+    }
+
+    /**
+     * The next info dialog starts at the top of its scroll view.
+     */
+    void prepareTrackInfoView() {
+        this.trackInfoScrollY = 0;
+        if (this.trackInfoView != null) {
+            View trackInfoScrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (trackInfoScrollView != null) {
+                trackInfoScrollView.scrollTo(0, 0);
+            }
+        }
+    }
+
+    void refreshTrackInfoViews() {
+        // Dialog 2 is filled from the trackInfo fields, so it can be rebuilt exactly after a
+        // rotation using the Bundle values.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if ((this.trackInfoTitle != null) && this.trackInfoTitle.length() > 0) {
+                    titleText.setText(this.trackInfoTitle);
+                } else {
+                    titleText.setText(this.getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            // Each section (heading, divider, text) is shown only when its value is non-empty
+            // and hidden otherwise, so no blank sections appear.
+            if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is restored after layout, once the text has its height.
+                        // Calling scrollTo earlier would clamp to 0.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2355,6 +2346,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             }
             updateShuffleIcon(Audio203229.this.getShuffleMode());
             updateRepeatIcon(Audio203229.this.getRepeatMode());
+            startCacheRefresh();
         }
 
         @Override
@@ -2374,6 +2366,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             cacheBound = true;
             // The cache service is pointed at this screen's cache file as soon as it binds.
             audioCacheService.setItem("Audio203229_cache.dat");
+            startCacheRefresh();
         }
 
         @Override
@@ -2382,6 +2375,15 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             pendingCacheLoad = null;
         }
     };
+
+    // The cache refresh runs once both services are bound
+    private void startCacheRefresh() {
+        if (this.serviceBound && this.cacheBound && this.cacheRefreshTask == null) {
+            this.cacheRefreshTask = new CacheRefreshTask();
+            this.cacheRefreshTask.activity = this;
+            this.cacheRefreshTask.execute();
+        }
+    }
 
     // Blinks the current time while playback is paused
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -2567,7 +2569,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                                     if (deleteDownloaded) {
                                         boolean hasFile = false;
                                         if ((activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0)) {
-                                            File cacheFile = new File(activity.audioCacheService.getCachePath(fromUri));
+                                            File cacheFile = new File(activity.audioCacheService.getPath(fromUri));
                                             if (cacheFile.exists()) {
                                                 hasFile = true;
                                             }
@@ -2577,7 +2579,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                                         }
                                     }
                                     if (deleteThis) {
-                                        activity.audioCacheService.setDownloaded(fromUri,false);
+                                        activity.audioCacheService.setCached(fromUri,false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2592,7 +2594,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                                     // A PLAYING or STREAMING state on any row except the active
                                     // current track is reset to STOPPED.
                                     if ((!playlistIsActive) || (!isCurrentTrack)) {
-                                        activity.audioCacheService.setState(fromUri, CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(fromUri, CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2602,13 +2604,13 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                             if (isCurrentTrack && playlistIsActive) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri,CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri,CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri,CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri,CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri,CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri,CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2627,7 +2629,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                                     if (deleteDownloaded) {
                                         boolean hasFile = false;
                                         if ((activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0)) {
-                                            File cacheFile = new File(activity.audioCacheService.getCachePath(fromUri));
+                                            File cacheFile = new File(activity.audioCacheService.getPath(fromUri));
                                             if (cacheFile.exists()) {
                                                 hasFile = true;
                                             }
@@ -2637,7 +2639,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                                         }
                                     }
                                     if (deleteThis) {
-                                        activity.audioCacheService.setDownloaded(fromUri,false);
+                                        activity.audioCacheService.setCached(fromUri,false);
                                         cacheChanged = true;
 
                                     }

@@ -1,6 +1,6 @@
 package com.melretec.ligaindonesia;
 
-final class Audio203230$16 implements IcyInfoFetcher.Listener {
+final class Audio203230$16 implements MetadataTask.Listener {
 	final Audio203230 owner;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class Audio203230$16 implements IcyInfoFetcher.Listener {
 	}
 	
 	@Override
-	public final void onIcyInfo (IcyInfo icyInfo) {
+	public final void onMetadata (ShoutcastInfo icyInfo) {
 		owner.showTrackInfo(item, icyInfo);
 	}
 	
 	@Override
-	public final void onFailure (String html, int failure) {
+	public final void onResponse (String html, int failure) {
 		// Only failure codes -1 and -3 keep the returned HTML; any other failure is ignored.
 		switch (failure) {
 		case -1:

@@ -194,7 +194,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ColorUtils.getThemeColor(this);
+            themeColor = ColorUtils.getAccentColor(this);
         }
 
         boolean startTrackInfoWhenReady = false;
@@ -220,7 +220,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         }
         initialLoad = (savedInstanceState == null);
 
-        final boolean isPlaylistManagementEnabled = Audio203230_PlaylistManager.isPlaylistManagementEnabled(this);
+        final boolean isPlaylistManagementEnabled = Audio203230_PlaylistManager.isLoadingOrExpanding(this);
         if (!isPlaylistManagementEnabled) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio203230_track_types, R.array.Audio203230_track_files);
             if (playlistExpandable) {
@@ -241,14 +241,14 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Audio203230/playlist_677928_647262_203230";
-                Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Audio203230_track_files,
+                builder.playlistName = "Audio203230/playlist_677928_647262_203230";
+                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio203230_track_files,
                         R.array.Audio203230_track_titles, R.array.Audio203230_track_descriptions,
                         R.array.Audio203230_track_types);
                 trackBuilder.storageMode = Playlist.StorageMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClass = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -260,7 +260,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                                                       R.array.Audio203230_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            boolean working = Audio203230_PlaylistManager.isWorking(this);
+            boolean working = Audio203230_PlaylistManager.isExpanding(this);
             // A manager job that outlives the activity keeps its spinner after recreation; if the
             // menu is not built yet, showProgressIndicator defers it via startProgressWhenReady.
             if (working) showProgressIndicator();
@@ -268,7 +268,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout lo = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, lo);
+        AdManager.showBanner(this, lo);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -283,10 +283,10 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         // Color for the controls sections
         if (newColor == -1) {
             // Check if the theme has a specific style for the toolbar
-            int new_toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int new_toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (new_toolbarTheme != 0) {
-                int toolbarColor2 = ThemeUtils.getToolbarColor(this, new_toolbarTheme);
-                accentColor = ThemeUtils.getForegroundColor(toolbarColor2);
+                Context toolbarContext = ThemeUtils.getThemed(this, new_toolbarTheme);
+                accentColor = ThemeUtils.getTextColor(toolbarContext);
             }
             // else use the default color
         } else {
@@ -294,10 +294,10 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         }
         dimColor = accentColor;
         // Check if the theme has a specific style for the toolbar
-        int new_toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int new_toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (new_toolbarTheme != 0) {
-            int toolbarColor2 = ThemeUtils.getToolbarColor(this, new_toolbarTheme);
-            dimColor = ThemeUtils.getSecondaryColor(toolbarColor2, accentColor);
+            Context toolbarContext = ThemeUtils.getThemed(this, new_toolbarTheme);
+            dimColor = ThemeUtils.getTextColor(toolbarContext, accentColor);
         }
         // else don't change the color
 
@@ -349,6 +349,9 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.melretec.ligaindonesia.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.melretec.ligaindonesia.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -437,7 +440,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // The list is handed to the manager only when it has not been saved yet, so a stop
             // right after a load or save does not write it twice.
-            if (!Audio203230_PlaylistManager.isSaved(this)) {
+            if (!Audio203230_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -453,6 +456,10 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioBound = false;
             audioBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -540,14 +547,14 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio203230_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Audio203230/playlist_677928_647262_203230";
+        builder.playlistName = "Audio203230/playlist_677928_647262_203230";
         builder.storageMode = Playlist.StorageMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         // The manager starts from a list with this id and the current modes, so the expanded
         // result keeps the user's shuffle and repeat choices.
-        Audio203230_PlaylistManager.setPlaylist(builder.build());
+        Audio203230_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.melretec.ligaindonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203230_track_files);
         intent.putExtra("com.melretec.ligaindonesia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio203230_track_titles);
@@ -592,7 +599,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
             // on a different playlist, so a track the user already has going is not interrupted.
             if ((initialLoad) && (playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean isSamePlaylist = playlist.isSame(servicePlaylist);
                 if (audioService.isStopped()
                         || ((audioService.isPaused()) && (!isSamePlaylist))) {
                     playTrackAt(0);
@@ -603,7 +610,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int index) {
+    public final void onTrackClicked(int index) {
         if (index >= 0) {
             playTrackAt(index);
         }
@@ -624,10 +631,10 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                // pauseCount is reset and the playing flag cleared before the play action, as on
+                // trackIndex is reset and the autoplay flag cleared before the play action, as on
                 // every explicit play or pause request here.
-                audioService.pauseCount = 0;
-                audioService.setPlaying(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.melretec.ligaindonesia.extra.TRACK_INDEX", index);
                 startService(serviceIntent);
@@ -682,7 +689,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newShuffleMode;
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean shufflePlaylists = (playlist != null) ? !servicePlaylist.isSameInstance(playlist) : true;
+                boolean shufflePlaylists = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (shufflePlaylists) servicePlaylist.shuffle();
             }
         }
@@ -753,7 +760,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -834,22 +841,22 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                 // With a track in the service the share text is the now-playing text plus a
                 // shareable uri; without one, the local current item is used; if both give
                 // nothing, a generic text names the app theme display.
-                if ((audioService != null) && (audioService.hasTrack())) {
+                if ((audioService != null) && (audioService.isPrepared())) {
                     String info = audioService.getNowPlayingText();
                     if ((info != null) && (info.length() > 0)
                             && (!info.equals(getString(R.string.no_track)))) message = getString(R.string.listening_to, info);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isShareableLink())) {
+                    if ((audioItem != null) && (audioItem.isUrlShareable())) {
                         if (message.length() > 0) message += " ";
-                        message += audioItem.uri;
+                        message += audioItem.url;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) message = buildListeningText(playlist.getCurrentItem());
                 }
                 // An empty message at this point gets a generic fallback so the share sheet never
                 // receives empty text.
-                if (message.length() == 0) message = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
+                if (message.length() == 0) message = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -915,7 +922,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         boolean usingPlaylist = false;
         if ((audioService != null) && (playlist != null)) {
             Playlist serviceList = audioService.getPlaylist();
-            usingPlaylist = playlist.isSamePlaylist(serviceList);
+            usingPlaylist = playlist.isSame(serviceList);
         }
         return usingPlaylist;
     }
@@ -1000,7 +1007,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String message = buildListeningText(item);
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
+                                    message = getString(R.string.listening_to, ColorUtils.getLabel(this, themeColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1021,7 +1028,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                             // Starts a track-info lookup: the pending item is read by
                             // onPrepareDialog for dialog 3, which shows a progress dialog while it
                             // runs.
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1031,13 +1038,13 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                 case 11:  // Start downloading in the background and play when done.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(listPosition);
-                        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive())) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 intent = new Intent("com.melretec.ligaindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.melretec.ligaindonesia.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.melretec.ligaindonesia.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.melretec.ligaindonesia.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1048,13 +1055,13 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                 case 12:  // Just download in the background.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(listPosition);
-                        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
+                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive())) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 intent = new Intent("com.melretec.ligaindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.melretec.ligaindonesia.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.melretec.ligaindonesia.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.melretec.ligaindonesia.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1066,7 +1073,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem audioItem = playlist.getItem(listPosition);
                         if (audioItem != null) {
-                            cacheService.stopDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1083,18 +1090,18 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row that is current in the list the service
                     // is actually playing.
                     if ((audioService != null) && (playlist != null) && (isPlayingPlaylist())
-                            && (playlist.isCurrent(listPosition))) {
-                        audioService.pauseCount = 0;
-                        audioService.setPlaying(false);
+                            && (playlist.isCurrentIndex(listPosition))) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:  // Stop playing the current track.
                     if ((audioService != null) && (playlist != null) && (isPlayingPlaylist())
-                            && (playlist.isCurrent(listPosition))) {
-                        audioService.pauseCount = 0;
-                        audioService.setPlaying(false);
+                            && (playlist.isCurrentIndex(listPosition))) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1105,16 +1112,16 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                         // For the row now playing, playback is stopped and rewound; for any other
                         // row only its cached position is reset, and only if the cache service is
                         // bound.
-                        if ((isPlayingPlaylist()) && (playlist.isCurrent(listPosition))) {
-                            audioService.pauseCount = 0;
-                            audioService.setPlaying(false);
+                        if ((isPlayingPlaylist()) && (playlist.isCurrentIndex(listPosition))) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUriAt(listPosition), 0);
+                                cacheService.setPosition(playlist.getUrl(listPosition), 0);
                             }
                             stopped = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUriAt(listPosition), 0);
+                            cacheService.setPosition(playlist.getUrl(listPosition), 0);
                             stopped = true;
                         }
                         if (stopped) updateAdapter = true;
@@ -1126,10 +1133,10 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(listPosition);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 intent = new Intent("com.melretec.ligaindonesia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melretec.ligaindonesia.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.melretec.ligaindonesia.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1331,7 +1338,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
      * Called from the loader callback; the work is posted to the UI handler because the fields and
      * dialogs below must be changed on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1350,14 +1357,14 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                             final String crlf = System.getProperty("line.separator");
                             // Example: a station title and song title become "Station", two line
                             // separators, then "Song".
-                            if (shoutcastInfo.getSongTitle().length() > 0) {
+                            if (shoutcastInfo.getDescription().length() > 0) {
                                 trackInfoTitle = audioItem.title + crlf + crlf
-                                        + shoutcastInfo.getSongTitle();
+                                        + shoutcastInfo.getDescription();
                             } else {
                                 trackInfoTitle = audioItem.title;
                             }
                             trackInfoShoutcast =
-                                    (shoutcastInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf
+                                    (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf
                                             + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + crlf
                                             + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + crlf
                                             + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + crlf
@@ -1377,7 +1384,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = true;
                         showDialog(2);
 
-                        isDifferentFromLast(audioItem.uri);
+                        isDifferentFromLast(audioItem.url);
                     }
                 }
             );
@@ -1415,17 +1422,17 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                     // Adopting the service's own instance keeps one shared Playlist object, so the
                     // current index and player state the service advances show up in the adapter
                     // without copying.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pauseCount = 0;
-                        audioService.setPlaying(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pauseCount = 0;
-                    audioService.setPlaying(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // initialLoad is true only for a fresh launch (no saved state), so rotation or
                 // return from the back stack never auto-starts track 0; it is cleared here so a
@@ -1438,6 +1445,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
 
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -1454,6 +1462,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
 
             // Loads this activity's cache index file as soon as the cache service connects.
             cacheService.loadCache("Audio203230_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1462,6 +1471,15 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
             cacheLoadTask = null;
         }
     };
+
+    // The cache sync runs once both services are bound.
+    private void startCacheSync() {
+        if (audioBound && cacheBound && (cacheSyncTask == null)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1520,124 +1538,157 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
+    /**
+     * Ends the running lookup and empties the track info fields, so nothing from a previous
+     * track survives.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Makes the next info dialog start at the top of its scroll view.
+     */
+    void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) scrollView.scrollTo(0, 0);
+        }
+    }
+
+    /**
+     * Fills dialog 2 from the trackInfo fields while it is showing; onPrepareDialog calls it.
+     */
+    void refreshTrackInfoViews() {
+        // Each section (artist, album, year, stream, description) shows its heading, line and
+        // text only when the value is non-empty and is hidden entirely otherwise.
+        if ((showingTrackInfo) && (trackInfoView != null)) {
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
+                    textView.setText(trackInfoTitle);
+                else
+                    textView.setText(getString(R.string.track_has_no_title));
+            }
+
+            View headingView  = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView     = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView  = trackInfoView.findViewById(R.id.album_heading);
+            lineView     = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView  = trackInfoView.findViewById(R.id.year_heading);
+            lineView     = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView  = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView     = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView  = trackInfoView.findViewById(R.id.description_heading);
+            lineView     = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after layout, when the restored text
+                        // has a height to scroll within.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
         if (id == 2) {
 
-            // Each section (artist, album, year, stream, description) shows its heading, line and
-            // text only when the value is non-empty and is hidden entirely otherwise.
-            if ((showingTrackInfo) && (trackInfoView != null)) {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-                        textView.setText(trackInfoTitle);
-                    else
-                        textView.setText(getString(R.string.track_has_no_title));
-                }
-
-                View headingView  = trackInfoView.findViewById(R.id.artist_heading);
-                View lineView     = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null) headingView.setVisibility(View.GONE);
-                    if (lineView != null) lineView.setVisibility(View.GONE);
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView  = trackInfoView.findViewById(R.id.album_heading);
-                lineView     = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null) headingView.setVisibility(View.GONE);
-                    if (lineView != null) lineView.setVisibility(View.GONE);
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView  = trackInfoView.findViewById(R.id.year_heading);
-                lineView     = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null) headingView.setVisibility(View.GONE);
-                    if (lineView != null) lineView.setVisibility(View.GONE);
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView  = trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView     = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null) headingView.setVisibility(View.GONE);
-                    if (lineView != null) lineView.setVisibility(View.GONE);
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView  = trackInfoView.findViewById(R.id.description_heading);
-                lineView     = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so it runs after layout, when the restored text
-                            // has a height to scroll within.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (headingView != null) headingView.setVisibility(View.GONE);
-                    if (lineView != null) lineView.setVisibility(View.GONE);
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            refreshTrackInfoViews();
 
         } else if (id == 3) {
 
@@ -1646,49 +1697,29 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
 
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     // A live stream whose uri equals lastBadHtml skips the network lookup and
                     // shows the basic info at once.
-                    if (isDifferentFromLast(audioItem.uri)) {
+                    if (isDifferentFromLast(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-                            @Override
-                            public void onSucceeded(final ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(audioItem, shoutcastInfo);
-                            }
-
-                            @Override
-                            public void onFailed(final Exception exception) {
-                                showTrackInfo(audioItem, ShoutcastInfo.empty());
-                            }
-                        };
+                        MetadataTask.Listener callback = new Audio203230$16(this, audioItem);
 
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(audioItem.uri);
+                        metadataTask.execute(audioItem.url);
                     } else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-                        @Override
-                        public void onSucceeded(final ShoutcastInfo shoutcastInfo) {
-                            showTrackInfo(audioItem, shoutcastInfo);
-                        }
-
-                        @Override
-                        public void onFailed(final Exception exception) {
-                            showTrackInfo(audioItem, ShoutcastInfo.empty());
-                        }
-                    };
+                    TrackInfoListener callback = new Audio203230$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String assetName = audioItem.uri;
-                            final String assetFolder = playlist.assetFolder;
+                            String assetName = audioItem.url;
+                            final String assetFolder = playlist.folder;
                             // Assets in a subfolder are opened as "folder/name"; a null or empty
                             // folder uses the bare name.
                             if ((assetFolder != null) && (!"".equals(assetFolder))) {
@@ -1705,12 +1736,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
 
                             if (uiHandler != null) {
                                 uiHandler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                            }
-                                        }
+                                        new Audio203230$18(this, audioItem)
                                 );
                             }
                         }
@@ -1718,18 +1744,12 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(audioItem.uri);
+                        remoteInfoTask.execute(audioItem.url);
                     }
                 }
             } else if (uiHandler != null) {
                 uiHandler.post(
-                        new Runnable() {
-                            @Override
-                            public void run() {
-                                // Dismiss the progress dialog.
-                                removeDialog(3);
-                            }
-                        }
+                        new Audio203230$19(this)
                 );
             }
         }
@@ -1777,7 +1797,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
 
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         final String typeLabel = getTypeLabel(type);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG).show();
@@ -1787,7 +1807,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.melretec.ligaindonesia.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.melretec.ligaindonesia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.melretec.ligaindonesia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.melretec.ligaindonesia.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1866,13 +1886,13 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isShareableLink()) {
+                if (item.isUrlShareable()) {
                     if (text.length() > 0) text += " ";
-                    text += item.uri;
+                    text += item.url;
                 }
             } else {
-                if ((item.uri != null) && (item.uri.length() > 0)) {
-                    text = item.uri;
+                if ((item.url != null) && (item.url.length() > 0)) {
+                    text = item.url;
                 }
             }
         }
@@ -1887,7 +1907,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pauseCount = 0;
+                    audioService.trackIndex = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no list the service is asked for track 0.
@@ -1989,7 +2009,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
@@ -2080,7 +2100,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.melretec.ligaindonesia.Audio203230.PlaylistManager.action.SAVE", null,
                                    this, Audio203230_PlaylistManager.class);
         intent.putExtra("com.melretec.ligaindonesia.PlaylistManager.extra.FILENAME", "Audio203230_playlist.json");
-        Audio203230_PlaylistManager.setPlaylist(playlist);
+        Audio203230_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2089,13 +2109,13 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 // When the service already holds the same instance there is nothing to carry over;
                 // only a different instance needs its current track mapped into the new list.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A different list that is not the same playlist is left alone, and the
                     // service is not switched to it.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2108,7 +2128,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                         if (serviceTrack != null) {
                             serviceTrackIndex = newPlaylist.indexOf(serviceTrack);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = newPlaylist.indexOf(serviceTrack.uri);
+                                serviceTrackIndex = newPlaylist.indexOfUrl(serviceTrack.url);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -2122,10 +2142,10 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list inherits the service's state so play/pause and the row indicators
                 // agree with what is really playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pauseCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2175,7 +2195,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2363,13 +2383,13 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                 // against the new one.
                 needsSync = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                            || (audioService.getPlaylist().isSamePlaylist(playlist))));
+                            || (audioService.getPlaylist().isSame(playlist))));
                 // Repeat and shuffle come from preferences, not from the loaded file, so the
                 // user's last choice wins over whatever was saved with the list.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist managerPlaylist = Audio203230_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio203230_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2387,7 +2407,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
 
                     if (needsSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.pauseCount = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2405,11 +2425,11 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
 
                 needsSync = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                            || (audioService.getPlaylist().isSamePlaylist(playlist))));
+                            || (audioService.getPlaylist().isSame(playlist))));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist managerPlaylist = Audio203230_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio203230_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2423,7 +2443,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
 
                     if (needsSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.pauseCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -2466,11 +2486,11 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                final boolean queueEnabled = CachePreferences.isQueueEnabled();
+                final boolean cacheEnabled = CachePreferences.getDeleteDownloaded();
+                final boolean queueEnabled = CachePreferences.getCancelQueued();
 
                 if (activity.audioService != null) {
-                    boolean playlistSelected = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistSelected = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used so no row matches
                     // as current.
                     AudioItem audioItem = playlistSelected ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2481,10 +2501,10 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String fileName = item.uri;
-                            final boolean isCurrentTrack = item.matches(audioItem);
+                            final String fileName = item.url;
+                            final boolean isCurrentTrack = item.isSameAs(audioItem);
 
-                            if (activity.cacheService.hasItem(fileName)) {
+                            if (activity.cacheService.contains(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
 
                                 if (cacheItem.downloaded) {  // The cache files are on disk.
@@ -2492,9 +2512,9 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                                     // the file still exists on disk.
                                     boolean haveCacheFiles = cacheEnabled && (activity.cacheService != null)
                                             && (fileName != null) && (fileName.length() > 0)
-                                            && ((new File(activity.cacheService.getCacheFilePath(fileName))).exists());
+                                            && ((new File(activity.cacheService.getPath(fileName))).exists());
                                     if (!haveCacheFiles) {
-                                        activity.cacheService.setDownloaded(fileName, false);
+                                        activity.cacheService.setCached(fileName, false);
                                         changed = true;
                                     }
                                 }
@@ -2502,15 +2522,15 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if ((queueEnabled) && (cacheState == CacheItem.CacheState.QUEUED)) {
 
-                                    if ((item.isRemote()) && (!item.type.isLiveStream())) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if ((item.isCacheable()) && (!item.source.isLive())) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A row still marked playing or streaming that is no longer
                                     // the service's current track is reset to stopped.
                                     if ((!playlistSelected) || (!isCurrentTrack)) {
-                                        activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2519,14 +2539,14 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                             if (playlistSelected && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2541,15 +2561,15 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String fileName = item.uri;
-                            if (activity.cacheService.hasItem(fileName)) {
+                            final String fileName = item.url;
+                            if (activity.cacheService.contains(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
                                 if (cacheItem.downloaded) {  // The cache files are on disk.
                                     boolean haveCacheFiles = cacheEnabled && (activity.cacheService != null)
                                             && (fileName != null) && (fileName.length() > 0)
-                                            && ((new File(activity.cacheService.getCacheFilePath(fileName))).exists());
+                                            && ((new File(activity.cacheService.getPath(fileName))).exists());
                                     if (!haveCacheFiles) {
-                                        activity.cacheService.setDownloaded(fileName, false);
+                                        activity.cacheService.setCached(fileName, false);
                                         changed = true;
                                     }
                                 }

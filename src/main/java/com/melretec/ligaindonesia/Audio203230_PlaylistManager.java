@@ -38,8 +38,8 @@ public class Audio203230_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.Expander expander;
-	private volatile Playlist.FileStore loader;
+	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
 
 	// static variable - persists between this Service being created/destroyed
 	private static Playlist currentPlaylist = null;
@@ -66,11 +66,11 @@ public class Audio203230_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loads are stopped here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.FileStore.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -88,7 +88,7 @@ public class Audio203230_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.FileStore.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {
@@ -178,7 +178,7 @@ public class Audio203230_PlaylistManager extends IntentService {
 					broadcastError((String)null, currPlaylist.id);
 				} else if (currPlaylist != null) {
 					final Resources rsrcs = getResources();
-					if (rsrcs == null || (expander = new Playlist.Expander(currPlaylist.id, currPlaylist.title)) == null) {
+					if (rsrcs == null || (expander = new Playlist.Builder(currPlaylist.id, currPlaylist.title)) == null) {
 						playlist = null;
 					} else {
 						files = rsrcs.getStringArray(filesId);
@@ -188,12 +188,12 @@ public class Audio203230_PlaylistManager extends IntentService {
 
 						// Copies the current playlist's metadata so the expanded playlist keeps
 						// it.
-						Playlist.Expander currExpander = expander;
+						Playlist.Builder currExpander = expander;
 						currExpander.category = currPlaylist.category;
 						currExpander.author = currPlaylist.author;
 						currExpander.genre = currPlaylist.genre;
 						currExpander.artwork = currPlaylist.artwork;
-						playlist = currExpander.expand(files, titles, descriptions, types).build();
+						playlist = currExpander.addTracks(files, titles, descriptions, types).build();
 					}
 				}
 
@@ -242,19 +242,19 @@ public class Audio203230_PlaylistManager extends IntentService {
 		long now;
 		long age;
 
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					;
-				} else if (maxAgeMillisecs > 0L && ((age = now - loader.savedAt) < 0L
+				} else if (maxAgeMillisecs > 0L && ((age = now - loader.savedAtMillis) < 0L
 						|| age > maxAgeMillisecs)) {
 					// playlist exists but is too old or has a future timestamp
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -274,7 +274,7 @@ public class Audio203230_PlaylistManager extends IntentService {
 			if (playlist != null && filename != null && !("".equals(filename))) {
 				setStatus(PlaylistStatus.SAVING);
 				// Kept in the loader field so onDestroy and cancel can reach the save in progress.
-				loader = new Playlist.FileStore(playlist);
+				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader == null) {
 					break fail;
 				}

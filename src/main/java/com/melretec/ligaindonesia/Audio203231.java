@@ -218,7 +218,7 @@ public class Audio203231 extends
     private static final String AUDIO_FILE = "Audio203231_playlist.json";
 
     @Override
-    protected boolean isParentReachable() { return themeHelper.isReachable(this, "material"); }
+    protected boolean isParentReachable() { return themeHelper.isParentReachable(this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled() { return true; }
@@ -309,7 +309,7 @@ public class Audio203231 extends
 
         // Picked once per instance. -1 means no swatch has been picked yet.
         if (sourceIndex == -1) {
-            sourceIndex = ColorUtils.pickSwatch(this);
+            sourceIndex = ColorUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -347,7 +347,7 @@ public class Audio203231 extends
             if (savedInstanceState == null) {
                 // The manager is already busy, so the saved-playlist flag is computed only on a
                 // cold start. After recreation the restored flags are kept.
-                playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio203231_track_types, R.array.Audio203231_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio203231_track_types, R.array.Audio203231_track_files);
                 needRefresh = playlistExpandable;
             }
             // While expanding, the spinner is requested now and shown once the refresh item
@@ -356,7 +356,7 @@ public class Audio203231 extends
                 showRefreshProgress();
             }
         } else {
-            playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio203231_track_types, R.array.Audio203231_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio203231_track_types, R.array.Audio203231_track_files);
             if (playlistExpandable) {
                 // Load the saved playlist
                 needRefresh = true;
@@ -372,12 +372,12 @@ public class Audio203231 extends
             } else {
                 // There's no saved playlist, so build it from the resources
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio203231/playlist_677928_647262_203231";
-                builder = builder.withResources(this, R.array.Audio203231_track_files, R.array.Audio203231_track_titles, R.array.Audio203231_track_descriptions, R.array.Audio203231_track_types);
+                builder.playlistName = "Audio203231/playlist_677928_647262_203231";
+                builder = builder.addTracks(this, R.array.Audio203231_track_files, R.array.Audio203231_track_titles, R.array.Audio203231_track_descriptions, R.array.Audio203231_track_types);
                 builder.storageMode = Playlist.StorageMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -385,7 +385,7 @@ public class Audio203231 extends
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -401,18 +401,18 @@ public class Audio203231 extends
     private void applyColors(int primary) {
         // Without a primary color, fall back to the toolbar theme's color
         if (primary == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.colorOf(ThemeUtils.resolveThemeStyle(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemed(this, toolbarThemeId));
             }
         } else {
             primaryColor = primary;
         }
         // Secondary defaults to primary and is replaced only when a toolbar theme can be resolved.
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.resolveThemeStyle(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemed(this, toolbarThemeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -491,6 +491,9 @@ public class Audio203231 extends
             intent.putExtra("com.melretec.ligaindonesia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.melretec.ligaindonesia.broadcast.STATE_CHANGED");
@@ -538,7 +541,7 @@ public class Audio203231 extends
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio203231_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -597,6 +600,10 @@ public class Audio203231 extends
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -693,11 +700,11 @@ public class Audio203231 extends
         Intent intent = new Intent("com.melretec.ligaindonesia.Audio203231.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio203231_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio203231/playlist_677928_647262_203231";
+        builder.playlistName = "Audio203231/playlist_677928_647262_203231";
         builder.storageMode = Playlist.StorageMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio203231_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.melretec.ligaindonesia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio203231_track_files);
@@ -737,9 +744,9 @@ public class Audio203231 extends
 
             // On a fresh start, play the first track unless the service is busy with this playlist
             if (freshStart && playlist != null && audioService != null) {
-                // matches() compares content with the service's list, so a different but
+                // isSame() compares content with the service's list, so a different but
                 // equivalent playlist object still counts as playing.
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
                 // Autoplay starts only when the service is preparing, or is paused on another
                 // playlist. A service that is playing is never interrupted.
                 if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingPlaylist)) {
@@ -751,7 +758,7 @@ public class Audio203231 extends
     }
 
     @Override
-    public final void onRowSelected(int track) {
+    public final void onTrackClicked(int track) {
         if (track >= 0) {
             playTrackAt(track);
         }
@@ -765,7 +772,7 @@ public class Audio203231 extends
         // The adapter decides whether the index is valid. An out-of-range row returns here after
         // the playlist index was already set.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audio = (adapter != null) ? (AudioItem) adapter.itemAt(pos) : null;
+        AudioItem audio = (adapter != null) ? (AudioItem) adapter.getItem(pos) : null;
         if (audio == null) {
             return;
         }
@@ -773,7 +780,7 @@ public class Audio203231 extends
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             // Every explicit play starts at the beginning of the track and turns autoplay off.
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.melretec.ligaindonesia.extra.TRACK_INDEX", pos);
@@ -832,7 +839,7 @@ public class Audio203231 extends
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when it is not built from the same items as
             // ours. Our list was already shuffled just above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.sameItems(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -916,7 +923,7 @@ public class Audio203231 extends
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1019,24 +1026,24 @@ public class Audio203231 extends
         switch (item.getItemId()) {
             case R.id.share:
                 String info = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     // The placeholder "no track" title is not shared as a real title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         info = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
-                        info += currentItem.uri;
+                        info += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     info = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // With no usable text, the share falls back to the swatch name.
-                String shareText = (info.length() == 0) ? getString(R.string.listening_to, ColorUtils.getSwatchName(this, sourceIndex)) : info;
+                String shareText = (info.length() == 0) ? getString(R.string.listening_to, ColorUtils.getLabel(this, sourceIndex)) : info;
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1108,17 +1115,17 @@ public class Audio203231 extends
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSame(audioService.getPlaylist());
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int lineSelected) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int lineSelected) {
         if (playlist != null) {
             if (!playlist.isValidIndex(lineSelected)) {
                 return;
             }
 
-            AudioItem audioItem = playlist.itemAt(lineSelected);
+            AudioItem audioItem = playlist.getItem(lineSelected);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Group ids encode the action and the item id carries the track index.
@@ -1187,10 +1194,10 @@ public class Audio203231 extends
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(track);
+                            AudioItem audioItem = playlist.getItem(track);
                             if (audioItem != null) {
                                 String notificationBarText = buildNowPlayingText(audioItem);
-                                String text = (notificationBarText.length() == 0) ? getString(R.string.listening_to, ColorUtils.getSwatchName(this, sourceIndex)) : notificationBarText;
+                                String text = (notificationBarText.length() == 0) ? getString(R.string.listening_to, ColorUtils.getLabel(this, sourceIndex)) : notificationBarText;
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1207,11 +1214,11 @@ public class Audio203231 extends
                     break;
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(track);
+                        AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
                             // The return value is discarded. The dialog's prepare step checks
                             // isLive() again itself.
-                            audioItem.cacheItem.isLive();
+                            audioItem.source.isLive();
                             pendingItem = audioItem;
                             // Dialog 3 is the progress dialog. Its prepare step starts the info
                             // task for pendingItem, so pendingItem must be set first.
@@ -1221,15 +1228,15 @@ public class Audio203231 extends
                     break;
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(track);
+                        AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
                             // Live streams and items that are not cacheable are never downloaded.
-                            if (audioItem.isCacheable() && !audioItem.cacheItem.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true);
+                                    cacheService.download(audioItem.url, false, true);
                                 } else {
                                     Intent intent = new Intent("com.melretec.ligaindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.melretec.ligaindonesia.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.melretec.ligaindonesia.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.melretec.ligaindonesia.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1239,14 +1246,14 @@ public class Audio203231 extends
                     break;
                 case 12: // download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(track);
+                        AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.cacheItem.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, false);
+                                    cacheService.download(audioItem.url, false, false);
                                 } else {
                                     Intent intent = new Intent("com.melretec.ligaindonesia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.melretec.ligaindonesia.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.melretec.ligaindonesia.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.melretec.ligaindonesia.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1256,9 +1263,9 @@ public class Audio203231 extends
                     break;
                 case 13: // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(track);
+                        AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1270,11 +1277,11 @@ public class Audio203231 extends
                     break;
                 case 16: // pause
                     if (audioService != null && playlist != null) {
-                        boolean matches = playlist.matches(audioService.getPlaylist());
+                        boolean matches = playlist.isSame(audioService.getPlaylist());
                         // Only acts when the service is playing this activity's playlist and the
                         // row is playable. Otherwise the service is left alone.
-                        if (matches && playlist.isPlayable(track)) {
-                            audioService.startPosition = 0;
+                        if (matches && playlist.isCurrentIndex(track)) {
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1282,9 +1289,9 @@ public class Audio203231 extends
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean matches = playlist.matches(audioService.getPlaylist());
-                        if (matches && playlist.isPlayable(track)) {
-                            audioService.startPosition = 0;
+                        boolean matches = playlist.isSame(audioService.getPlaylist());
+                        if (matches && playlist.isCurrentIndex(track)) {
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1292,22 +1299,22 @@ public class Audio203231 extends
                     break;
                 case 18: // rewind and enqueue
                     if (audioService != null && playlist != null) {
-                        boolean matches = playlist.matches(audioService.getPlaylist());
+                        boolean matches = playlist.isSame(audioService.getPlaylist());
                         boolean couldSetTrack = false;
                         // When this playlist is not the one playing, the track is still queued in
                         // the cache, but only if the cache service is bound. Without it, nothing
                         // is shown as changed.
-                        if (matches && playlist.isPlayable(track)) {
-                            audioService.startPosition = 0;
+                        if (matches && playlist.isCurrentIndex(track)) {
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.enqueue(playlist.uriAt(track), 0);
+                                cacheService.setPosition(playlist.getUrl(track), 0);
                             }
                             couldSetTrack = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.enqueue(playlist.uriAt(track), 0);
+                                cacheService.setPosition(playlist.getUrl(track), 0);
                                 couldSetTrack = true;
                             }
                         }
@@ -1321,13 +1328,13 @@ public class Audio203231 extends
                     break;
                 case 19: // delete cached file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(track);
+                        AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.melretec.ligaindonesia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melretec.ligaindonesia.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.melretec.ligaindonesia.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1545,10 +1552,10 @@ public class Audio203231 extends
             AudioItem audio = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(pos)) {
-                    audio = playlist.itemAt(pos);
+                    audio = playlist.getItem(pos);
                 }
                 if (audio != null) {
-                    if (!audio.cacheItem.isLive()) {
+                    if (!audio.source.isLive()) {
                         // The phone check is repeated here because a request can arrive through
                         // the permission flow after the menu was built.
                         if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1644,17 +1651,17 @@ public class Audio203231 extends
                 }
 
                 // Streams get their URL appended
-                if (audioItem.isStream()) {
+                if (audioItem.isUrlShareable()) {
                     if (notificationBarText.length() > 0) {
                         notificationBarText += " ";
                     }
-                    notificationBarText += audioItem.uri;
+                    notificationBarText += audioItem.url;
                 }
             } else {
                 // A track without a title falls back to its URI
-                String trackUri = audioItem.uri;
+                String trackUri = audioItem.url;
                 if (trackUri != null && trackUri.length() > 0) {
-                    notificationBarText = audioItem.uri;
+                    notificationBarText = audioItem.url;
                 } else {
                     notificationBarText = "";
                 }
@@ -1674,7 +1681,7 @@ public class Audio203231 extends
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.trackIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.melretec.ligaindonesia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.melretec.ligaindonesia.extra.PLAYER_TYPE", 0);
@@ -1690,7 +1697,7 @@ public class Audio203231 extends
             }
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1704,7 +1711,7 @@ public class Audio203231 extends
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1773,10 +1780,10 @@ public class Audio203231 extends
             // and the listener is not set.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int current = audioService.getPosition();
                     // A position of -1 means none is known, shown as 0:00.
@@ -1929,7 +1936,7 @@ public class Audio203231 extends
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // The plain color filter is replaced at once by the SRC_IN filter on the next
                 // line.
-                imageView.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2007,13 +2014,13 @@ public class Audio203231 extends
 
     /** Whether the cached file for the uri exists on disk */
     private boolean cachedFileExists(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
      * Fills in the track info and shows the track info dialog.
      */
-    private void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
         // Clears the request state first, so a cancel arriving later finds no task to cancel.
         infoTask = null;
         pendingItem = null;
@@ -2025,9 +2032,9 @@ public class Audio203231 extends
                     // prepares a new one.
                     removeDialog(3);
 
-                    // none() is compared by reference, so only that exact sentinel counts as no
+                    // empty() is compared by reference, so only that exact sentinel counts as no
                     // info.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (info.getDescription().length() > 0) {
                             trackTitle = item.title + newLine + newLine + info.getDescription();
@@ -2035,7 +2042,7 @@ public class Audio203231 extends
                             trackTitle = item.title;
                         }
                         trackShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + newLine +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -2054,7 +2061,7 @@ public class Audio203231 extends
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -2070,144 +2077,32 @@ public class Audio203231 extends
 
         if (id == 2) {
             // Track info
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    if (trackTitle != null && trackTitle.length() > 0) {
-                        textView.setText(trackTitle);
-                    } else {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackArtist != null && trackArtist.length() > 0) {
-                    if (heading != null) { heading.setVisibility(View.VISIBLE); }
-                    if (line != null) { line.setVisibility(View.VISIBLE); }
-                    if (textView != null) {
-                        textView.setText(trackArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) { heading.setVisibility(View.GONE); }
-                    if (line != null) { line.setVisibility(View.GONE); }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackAlbum != null && trackAlbum.length() > 0) {
-                    if (heading != null) { heading.setVisibility(View.VISIBLE); }
-                    if (line != null) { line.setVisibility(View.VISIBLE); }
-                    if (textView != null) {
-                        textView.setText(trackAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) { heading.setVisibility(View.GONE); }
-                    if (line != null) { line.setVisibility(View.GONE); }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackYear != null && trackYear.length() > 0) {
-                    if (heading != null) { heading.setVisibility(View.VISIBLE); }
-                    if (line != null) { line.setVisibility(View.VISIBLE); }
-                    if (textView != null) {
-                        textView.setText(trackYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) { heading.setVisibility(View.GONE); }
-                    if (line != null) { line.setVisibility(View.GONE); }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                    if (heading != null) { heading.setVisibility(View.VISIBLE); }
-                    if (line != null) { line.setVisibility(View.VISIBLE); }
-                    if (textView != null) {
-                        textView.setText(trackShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) { heading.setVisibility(View.GONE); }
-                    if (line != null) { line.setVisibility(View.GONE); }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackDescription != null && trackDescription.length() > 0) {
-                    if (heading != null) { heading.setVisibility(View.VISIBLE); }
-                    if (line != null) { line.setVisibility(View.VISIBLE); }
-                    if (textView != null) {
-                        textView.setText(trackDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        // Restore the scroll position once the layout is done
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // Posted, so the scroll happens after the new text has been
-                                    // laid out. Scrolling earlier would be clamped to the old
-                                    // height.
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) { heading.setVisibility(View.GONE); }
-                    if (line != null) { line.setVisibility(View.GONE); }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            refreshTrackInfoViews();
         } else if (id == 3) {
             // Getting track info
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.cacheItem.isLive()) {
+                if (item.source.isLive()) {
                     // The stream is queried only when its URI differs from lastHtml. Otherwise the
                     // dialog opens with no stream info.
-                    if (hasNewHtml(item.uri)) {
+                    if (hasNewHtml(item.url)) {
                         pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback(this, item);
+                        Audio203231$16 callback = new Audio203231$16(this, item);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.uri });
+                        metadataTask.execute(new String[] { item.url });
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    InfoCallback callback = new InfoCallback(this, item);
+                    Audio203231$17 callback = new Audio203231$17(this, item);
 
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         infoTask = assetInfoTask;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             // A non-empty playlist folder is prefixed. For example folder "audio"
                             // and uri "a.mp3" open "audio/a.mp3".
@@ -2219,17 +2114,163 @@ public class Audio203231 extends
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Audio203231$18(this, item));
                             }
                         }
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         infoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] { item.uri });
+                        remoteInfoTask.execute(new String[] { item.url });
                     }
                 }
             } else if (handler != null) {
-                handler.post(new NoTrackRunnable(this));
+                handler.post(new Audio203231$19(this));
+            }
+        }
+    }
+
+    /**
+     * Fills the track info dialog (dialog 2) from the track info fields.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                if (trackTitle != null && trackTitle.length() > 0) {
+                    textView.setText(trackTitle);
+                } else {
+                    textView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackArtist != null && trackArtist.length() > 0) {
+                if (heading != null) { heading.setVisibility(View.VISIBLE); }
+                if (line != null) { line.setVisibility(View.VISIBLE); }
+                if (textView != null) {
+                    textView.setText(trackArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) { heading.setVisibility(View.GONE); }
+                if (line != null) { line.setVisibility(View.GONE); }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackAlbum != null && trackAlbum.length() > 0) {
+                if (heading != null) { heading.setVisibility(View.VISIBLE); }
+                if (line != null) { line.setVisibility(View.VISIBLE); }
+                if (textView != null) {
+                    textView.setText(trackAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) { heading.setVisibility(View.GONE); }
+                if (line != null) { line.setVisibility(View.GONE); }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackYear != null && trackYear.length() > 0) {
+                if (heading != null) { heading.setVisibility(View.VISIBLE); }
+                if (line != null) { line.setVisibility(View.VISIBLE); }
+                if (textView != null) {
+                    textView.setText(trackYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) { heading.setVisibility(View.GONE); }
+                if (line != null) { line.setVisibility(View.GONE); }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                if (heading != null) { heading.setVisibility(View.VISIBLE); }
+                if (line != null) { line.setVisibility(View.VISIBLE); }
+                if (textView != null) {
+                    textView.setText(trackShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) { heading.setVisibility(View.GONE); }
+                if (line != null) { line.setVisibility(View.GONE); }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackDescription != null && trackDescription.length() > 0) {
+                if (heading != null) { heading.setVisibility(View.VISIBLE); }
+                if (line != null) { line.setVisibility(View.VISIBLE); }
+                if (textView != null) {
+                    textView.setText(trackDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    // Restore the scroll position once the layout is done
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Posted, so the scroll happens after the new text has been
+                                // laid out. Scrolling earlier would be clamped to the old
+                                // height.
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) { heading.setVisibility(View.GONE); }
+                if (line != null) { line.setVisibility(View.GONE); }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Ends the track info lookup and empties the track info fields.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+        trackTitle = "";
+        trackAlbum = "";
+        trackArtist = "";
+        trackYear = "";
+        trackShoutcast = "";
+        trackDescription = "";
+    }
+
+    /**
+     * Makes the next track info dialog start scrolled to the top.
+     */
+    void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
             }
         }
     }
@@ -2283,13 +2324,13 @@ public class Audio203231 extends
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // The service comes from the binder's reference. A cleared reference would leave
             // audioService null here.
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             // Set the correct view state
             updateSeekBar();
             // A service that is already paused starts the blinking at once, matching the Paused
             // broadcast handling.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2302,13 +2343,13 @@ public class Audio203231 extends
                 // playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSame(servicePlaylist)) {
                     // Adopting the service's own object makes later index changes visible to both
                     // sides.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2326,6 +2367,7 @@ public class Audio203231 extends
 
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -2338,10 +2380,11 @@ public class Audio203231 extends
         @Override
         public final void onServiceConnected(ComponentName cn, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // Points the cache service at this activity's cache file.
             cacheService.setItem(AUDIO_CACHE);
+            startCacheSync();
         }
 
         @Override
@@ -2350,6 +2393,15 @@ public class Audio203231 extends
             pendingCache = null;
         }
     };
+
+    /** Starts the cache sync task once both services are bound */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     /** Blinks the current time while paused */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -2406,7 +2458,7 @@ public class Audio203231 extends
                 // Computed before the playlist field is replaced, so it compares against the old
                 // list. It is true when there is no service, when the service holds no playlist,
                 // or when the service's playlist matches ours.
-                boolean playerMatches = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean playerMatches = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
                 Playlist currentPlaylist = Audio203231_PlaylistManager.getCurrentPlaylist();
@@ -2427,11 +2479,11 @@ public class Audio203231 extends
                     savePlaylist();
                     if (playerMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
-                        AudioService.PlaybackState playerStatus = audioService.getPlaybackState();
+                        AudioService.PlaybackState playerStatus = audioService.getState();
                         if (playerStatus == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2444,7 +2496,7 @@ public class Audio203231 extends
             } else if ("com.melretec.ligaindonesia.Audio203231.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 // Same check as for PLAYLIST_LOADED, taken before the expanded playlist replaces
                 // the field.
-                boolean playerMatches = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean playerMatches = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
                 Playlist currentPlaylist = Audio203231_PlaylistManager.getCurrentPlaylist();
@@ -2461,7 +2513,7 @@ public class Audio203231 extends
                     updateRepeatIcon(getRepeatMode());
                     if (playerMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // Progress is hidden even when the manager returns no playlist, so the refresh
@@ -2497,25 +2549,25 @@ public class Audio203231 extends
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // This is called before the sameness checks on every apply.
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service already holds this activity's current playlist object, the
                 // index search is skipped and only the player state is copied.
-                if (!servicePlaylist.sameAs(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A playlist that does not match the service's playlist is not handed over at
                     // all. The early return also skips setPlaylist below.
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSame(playlist)) {
                         return;
                     }
                     int servicePos = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when the item at that index is the item
                     // the service is really playing. Otherwise the item is looked up in the new
                     // list, first by identity and then by URI.
-                    if (servicePos == -1 || !AudioItem.areSame(servicePlaylist.itemAt(servicePos), audioService.getCurrentItem())) {
+                    if (servicePos == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePos), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             servicePos = playlist.indexOf(serviceItem);
                             if (servicePos == -1) {
-                                servicePos = playlist.indexOfUri(serviceItem.uri);
+                                servicePos = playlist.indexOfUrl(serviceItem.url);
                             }
                         } else {
                             servicePos = -1;
@@ -2529,11 +2581,11 @@ public class Audio203231 extends
                 }
                 // Copies the live playback state, so the value saved by saveListState() reflects
                 // the service.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2564,7 +2616,7 @@ public class Audio203231 extends
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -2629,7 +2681,7 @@ public class Audio203231 extends
 
                     if (titleText == null || titleText.length() == 0) {
                         titleText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // After a stop, a title change does not bring the old title back unless
                         // the placeholder is already shown.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2683,8 +2735,8 @@ public class Audio203231 extends
             if (activity.playlist == null || activity.cacheService == null) {
                 changed = false;
             } else {
-                boolean cacheCleanup = CachePreferences.isCleanupEnabled();
-                boolean cachePrefetch = CachePreferences.isPrefetchEnabled();
+                boolean cacheCleanup = CachePreferences.getDeleteDownloaded();
+                boolean cachePrefetch = CachePreferences.getCancelQueued();
 
                 if (activity.audioService == null) {
                     int size = activity.playlist.size();
@@ -2694,41 +2746,41 @@ public class Audio203231 extends
                     // The cancellation check in the loop condition lets onStop's cancel(true) end
                     // the scan early.
                     for (int i = 0; i < size && !isCancelled(); i += 1) {
-                        AudioItem ac = activity.playlist.itemAt(i);
+                        AudioItem ac = activity.playlist.getItem(i);
                         if (ac == null) {
                             continue;
                         }
-                        String uri = ac.uri;
+                        String uri = ac.url;
 
                         // Evict locked items whose file is gone or that shouldn't be kept
-                        if (activity.cacheService.hasEntry(uri) && activity.cacheService.getItem(uri).locked
+                        if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                 && !(cacheCleanup && activity.cachedFileExists(uri))) {
-                            activity.cacheService.evict(uri, false);
+                            activity.cacheService.setCached(uri, false);
                             changed = true;
                         }
                     }
                 } else {
-                    boolean matchesService = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // When the service plays another list, none() stands in, so no row counts as
+                    boolean matchesService = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    // When the service plays another list, empty() stands in, so no row counts as
                     // current.
-                    AudioItem currentTrack = matchesService ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = matchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
                     changed = false;
 
                     for (int i = 0; i < size && !isCancelled(); i += 1) {
-                        AudioItem ac = activity.playlist.itemAt(i);
+                        AudioItem ac = activity.playlist.getItem(i);
                         if (ac == null) {
                             continue;
                         }
-                        String uri = ac.uri;
-                        boolean isCurrentTrack = ac.isSame(currentTrack);
+                        String uri = ac.url;
+                        boolean isCurrentTrack = ac.isSameAs(currentTrack);
 
-                        if (activity.cacheService.hasEntry(uri)) {
+                        if (activity.cacheService.contains(uri)) {
                             // Evict locked items whose file is gone or that shouldn't be kept
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.locked && !(cacheCleanup && activity.cachedFileExists(uri))) {
-                                activity.cacheService.evict(uri, false);
+                            if (cacheItem.downloaded && !(cacheCleanup && activity.cachedFileExists(uri))) {
+                                activity.cacheService.setCached(uri, false);
                                 changed = true;
                             }
 
@@ -2738,8 +2790,8 @@ public class Audio203231 extends
                             // for live streams.
                             if (cachePrefetch && state == CacheItem.CacheState.QUEUED) {
                                 if (ac.isCacheable()) {
-                                    if (!ac.cacheItem.isLive()) {
-                                        activity.cacheService.download(ac.uri, false, false);
+                                    if (!ac.source.isLive()) {
+                                        activity.cacheService.download(ac.url, false, false);
                                     }
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {

@@ -92,10 +92,10 @@ public class Audio203231_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone, so destroying the service does not abandon a
         // write halfway.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -108,7 +108,7 @@ public class Audio203231_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -206,7 +206,7 @@ public class Audio203231_PlaylistManager extends IntentService {
                                 builder.description = unexpanded.description;
                                 builder.genre = unexpanded.genre;
                                 builder.author = unexpanded.author;
-                                builder.imageUri = unexpanded.imageUri;
+                                builder.artwork = unexpanded.artwork;
                                 playlist = builder.addTracks(files, titles, descriptions, types).build();
                             } else {
                                 playlist = null;
@@ -269,7 +269,7 @@ public class Audio203231_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long offset = now - loader.timestamp;
+                    long offset = now - loader.savedAtMillis;
                     // A negative offset means the saved timestamp is in the future, which is also
                     // treated as stale. For example, with age 86400000 and an offset of 90000000,
                     // the playlist is STALE.
