@@ -22,6 +22,11 @@ public class AndromoApplication extends AirBopApplication
 		return appResources;
 	}
 
+	public static Context getAppContext()
+	{
+		return appContext;
+	}
+
 	@Override
 	protected void attachBaseContext(Context context)
 	{

@@ -646,6 +646,20 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	}
 	
 	/**
+	 * setPosition() method modifies the stored playback position of the given file.
+	 * 
+	 * @param file A String value representing the URL of the audio file.
+	 * @param millis An integer number representing the playback position in milliseconds.
+	 */
+	@Override
+	public final void setPosition(String file, int millis)
+	{
+		if (this.cache != null) {
+			this.cache.setPosition(file, millis);
+		}
+	}
+	
+	/**
 	 * getPath() method fetches the path of the given file (its location in the 
 	 * device storage). If there is no cache map, an empty string is returned.
 	 * 

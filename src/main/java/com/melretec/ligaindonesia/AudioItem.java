@@ -8,7 +8,8 @@ import java.util.Locale;
 
 /**
  * One track of a playlist. For an ASSET track, url is the asset's name relative to the playlist's
- * folder (see Playlist.getAssetPath); otherwise it is the remote address.
+ * folder (the asset is folder + "/" + url, or url when Playlist.folder is null or empty); otherwise
+ * it is the remote address.
  */
 public final class AudioItem implements Parcelable
 {
