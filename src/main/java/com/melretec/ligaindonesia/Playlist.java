@@ -49,7 +49,10 @@ public class Playlist
 	public enum ShuffleMode
 	{
 		SEQUENTIAL,
-		/** The order is shuffled, and shuffled again each time the list wraps around. */
+		/**
+		 * Tracks play in a shuffled order, shuffled again each time it wraps around; the list
+		 * itself (its indexes, its rows) keeps its order.
+		 */
 		SHUFFLE
 	}
 
@@ -86,6 +89,8 @@ public class Playlist
 	public ShuffleMode shuffleMode;
 	public PlaybackState playbackState = PlaybackState.Stopped;
 	private final ArrayList<AudioItem> items;
+	/** The order the tracks play in under SHUFFLE: each index of items once. */
+	private final ArrayList<Integer> order = new ArrayList<Integer>();
 	private int currentIndex;
 
 	Playlist(String id, String title, String description, String artwork, String author, String settings, String category, String genre, List<AudioItem> items, int currentIndex, RepeatMode repeatMode, ShuffleMode shuffleMode)
@@ -103,6 +108,10 @@ public class Playlist
 		this.currentIndex = currentIndex;
 		this.repeatMode = repeatMode;
 		this.shuffleMode = shuffleMode;
+		for (int i = 0; i < items.size(); i++)
+		{
+			order.add(i);
+		}
 	}
 
 	/**
@@ -218,10 +227,11 @@ public class Playlist
 	}
 
 	/**
-	 * Moves to the next track. A track that finished (COMPLETED) under ONE_TRACK stays current.
-	 * After the last track OFF stops; ONE_TRACK and ALL_TRACKS go on with the first, and under
-	 * SHUFFLE the list is shuffled again first. Returns false when the list stopped (the current
-	 * index is then unchanged), true when there is a current track to play.
+	 * Moves to the next track, in the list's order or under SHUFFLE in the shuffled order. A
+	 * track that finished (COMPLETED) under ONE_TRACK stays current. After the last track OFF
+	 * stops; ONE_TRACK and ALL_TRACKS go on with the first, and under SHUFFLE the order is
+	 * shuffled again first. Returns false when the list stopped (the current index is then
+	 * unchanged), true when there is a current track to play.
 	 */
 	public boolean next(AdvanceReason reason)
 	{
@@ -233,7 +243,7 @@ public class Playlist
 		{
 			return true;
 		}
-		int index = currentIndex + 1;
+		int index = step(currentIndex) + 1;
 		if (index >= items.size())
 		{
 			if (repeatMode == RepeatMode.OFF)
@@ -242,17 +252,18 @@ public class Playlist
 			}
 			if (shuffleMode == ShuffleMode.SHUFFLE)
 			{
-				Collections.shuffle(items, RANDOM);
+				Collections.shuffle(order, RANDOM);
 			}
 			index = 0;
 		}
-		currentIndex = index;
+		currentIndex = track(index);
 		return true;
 	}
 
 	/**
-	 * Moves to the previous track. Before the first track OFF stops; the other modes go on with
-	 * the last. Returns false when the list stopped (the current index is then unchanged).
+	 * Moves to the previous track (in the shuffled order under SHUFFLE). Before the first track
+	 * OFF stops; the other modes go on with the last. Returns false when the list stopped (the
+	 * current index is then unchanged).
 	 */
 	public boolean previous()
 	{
@@ -260,7 +271,7 @@ public class Playlist
 		{
 			return false;
 		}
-		int index = currentIndex - 1;
+		int index = step(currentIndex) - 1;
 		if (index < 0)
 		{
 			if (repeatMode == RepeatMode.OFF)
@@ -269,27 +280,37 @@ public class Playlist
 			}
 			index = items.size() - 1;
 		}
-		currentIndex = index;
+		currentIndex = track(index);
 		return true;
 	}
 
 	/**
-	 * Shuffles the order of the tracks. The current track stays current and comes first, so a
-	 * pass through the list plays every other track once.
+	 * The place of the track at index in the play order (-1 for an index that is not valid).
+	 */
+	private int step(int index)
+	{
+		return shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(index) : index;
+	}
+
+	/**
+	 * The index of the track at a place in the play order.
+	 */
+	private int track(int step)
+	{
+		return shuffleMode == ShuffleMode.SHUFFLE ? order.get(step) : step;
+	}
+
+	/**
+	 * Shuffles the order the tracks play in under SHUFFLE; the list keeps its own order. The
+	 * current track stays current and comes first, so a pass plays every other track once.
 	 */
 	public void shuffle()
 	{
-		AudioItem current = getCurrentItem();
-		if (current != null)
+		Collections.shuffle(order, RANDOM);
+		if (isValidIndex(currentIndex))
 		{
-			items.remove(currentIndex);
-			Collections.shuffle(items, RANDOM);
-			items.add(0, current);
-			currentIndex = 0;
-		}
-		else
-		{
-			Collections.shuffle(items, RANDOM);
+			order.remove(Integer.valueOf(currentIndex));
+			order.add(0, currentIndex);
 		}
 	}
 
@@ -311,11 +332,12 @@ public class Playlist
 	}
 
 	/**
-	 * True when the other list holds the same tracks in the same order.
+	 * True when the other list holds the same tracks in the same order and plays them in the same
+	 * shuffled order.
 	 */
 	public boolean hasSameOrder(Playlist other)
 	{
-		if (other == null || other.items.size() != items.size())
+		if (other == null || other.items.size() != items.size() || !other.order.equals(order))
 		{
 			return false;
 		}
@@ -425,8 +447,8 @@ public class Playlist
 		}
 
 		/**
-		 * The playlist, with its first track current (shuffled first under SHUFFLE), or null when
-		 * an entry could not be read.
+		 * The playlist, with its first track current (its play order shuffled under SHUFFLE), or
+		 * null when an entry could not be read.
 		 */
 		public Playlist build()
 		{
@@ -616,7 +638,7 @@ public class Playlist
 	 * <p>
 	 * File: {"savedAtMillis": long, "playlist": {"id", "title", "description", "artwork",
 	 * "author", "settings", "category", "genre", "currentIndex", "repeatMode", "shuffleMode",
-	 * "items": [{"url", "title", "description", "artist", "album", "year", "source"}]}}.
+	 * "order": [index, ...], "items": [{"url", "title", "description", "artist", "album", "year", "source"}]}}.
 	 */
 	public static class PlaylistLoader
 	{
@@ -805,6 +827,7 @@ public class Playlist
 			json.put("currentIndex", playlist.currentIndex);
 			json.put("repeatMode", playlist.repeatMode.name());
 			json.put("shuffleMode", playlist.shuffleMode.name());
+			json.put("order", new JSONArray(playlist.order));
 			JSONArray items = new JSONArray();
 			for (AudioItem item : playlist.items)
 			{
@@ -831,7 +854,13 @@ public class Playlist
 				JSONObject itemJson = itemsJson.getJSONObject(i);
 				items.add(new AudioItem(string(itemJson, "url"), string(itemJson, "title"), string(itemJson, "description"), string(itemJson, "artist"), string(itemJson, "album"), string(itemJson, "year"), AudioItem.Source.valueOf(itemJson.getString("source"))));
 			}
-			return new Playlist(string(json, "id"), string(json, "title"), string(json, "description"), string(json, "artwork"), string(json, "author"), string(json, "settings"), string(json, "category"), string(json, "genre"), items, json.getInt("currentIndex"), RepeatMode.valueOf(json.getString("repeatMode")), ShuffleMode.valueOf(json.getString("shuffleMode")));
+			Playlist playlist = new Playlist(string(json, "id"), string(json, "title"), string(json, "description"), string(json, "artwork"), string(json, "author"), string(json, "settings"), string(json, "category"), string(json, "genre"), items, json.getInt("currentIndex"), RepeatMode.valueOf(json.getString("repeatMode")), ShuffleMode.valueOf(json.getString("shuffleMode")));
+			JSONArray order = json.getJSONArray("order");
+			for (int i = 0; i < order.length(); i++)
+			{
+				playlist.order.set(i, order.getInt(i));
+			}
+			return playlist;
 		}
 
 		/**
