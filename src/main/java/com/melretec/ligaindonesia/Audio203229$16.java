@@ -23,7 +23,8 @@ final class Audio203229$16 implements MetadataTask.Listener
 	@Override
 	public final void onResponse(String html, int responseCode)
 	{
-		// Only codes -1 and -3 keep the returned HTML; other codes leave lastHtml unchanged.
+		// Only codes -1 and -3 keep the address of the bad station page (MetadataTask hands the
+		// stream URL it asked about); other codes leave lastHtml unchanged.
 		switch (responseCode)
 		{
 			case -1:

@@ -16,7 +16,8 @@ final class Audio203230$16 implements MetadataTask.Listener {
 	
 	@Override
 	public final void onResponse (String html, int failure) {
-		// Only failure codes -1 and -3 keep the returned HTML; any other failure is ignored.
+		// Only failure codes -1 and -3 keep the address of the bad station page (MetadataTask hands
+		// the stream URL it asked about); any other failure is ignored.
 		switch (failure) {
 		case -1:
 		case -3:

@@ -12,13 +12,17 @@ import java.util.Locale;
  * and reads the Shoutcast status page found at the URL's host and port: "/7.html".
  * 
  * On the main thread it tells its Listener onMetadata(info) with the details. When there are none
- * it first tells onResponse(html, code) why, with a negative code, and then onMetadata with
+ * it first tells onResponse(url, code) why, with a negative code, and then onMetadata with
  * ShoutcastInfo.empty(), so the screen can show the track without station details:
  * <ul>
- * <li>-1 ({@link #NOT_A_STATUS_PAGE}): the server answered 200 but the text is not a 7.html page; html is that text.</li>
- * <li>-2 ({@link #FETCH_FAILED}): the page could not be fetched (a bad URL, or a connection or read failure); html is "".</li>
- * <li>-3 ({@link #HTTP_ERROR}): the server answered with another HTTP status than 200; html is the text of its answer.</li>
+ * <li>-1 ({@link #NOT_A_STATUS_PAGE}): the server answered 200 but the text is not a 7.html page.</li>
+ * <li>-2 ({@link #FETCH_FAILED}): the page could not be fetched (a bad URL, or a connection or read failure).</li>
+ * <li>-3 ({@link #HTTP_ERROR}): the server answered with another HTTP status than 200.</li>
  * </ul>
+ * The url handed to onResponse is the address the task asked about: the stream URL it was
+ * executed with, not the text of the answer. The screens keep it for codes -1 and -3 as the
+ * address of the last bad station page (lastHtml, saved as "LastBad7Html") and do not
+ * fetch a stream whose URL equals it again, showing it without station details at once.
  * A cancelled task tells nothing.
  */
 public class MetadataTask extends TrackInfoLoader
@@ -30,7 +34,11 @@ public class MetadataTask extends TrackInfoLoader
 	{
 		void onMetadata(ShoutcastInfo info);
 
-		void onResponse(String html, int code);
+		/**
+		 * @param url The stream URL the task was executed with.
+		 * @param code Why there are no details: NOT_A_STATUS_PAGE, FETCH_FAILED or HTTP_ERROR.
+		 */
+		void onResponse(String url, int code);
 	}
 
 	static final int NOT_A_STATUS_PAGE = -1;
@@ -44,8 +52,8 @@ public class MetadataTask extends TrackInfoLoader
 
 	private final Listener listener;
 
-	/** The answer and code told to onResponse when no details were read. */
-	private String html = "";
+	/** The stream URL and the code told to onResponse when no details were read. */
+	private String url;
 	private int code;
 
 	public MetadataTask(Listener listener)
@@ -56,9 +64,10 @@ public class MetadataTask extends TrackInfoLoader
 	@Override
 	protected Object doInBackground(Object... params)
 	{
+		this.url = (String) params[0];
 		try
 		{
-			URL stream = new URL((String) params[0]);
+			URL stream = new URL(this.url);
 			URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
 			HttpURLConnection connection = (HttpURLConnection) page.openConnection();
 			try
@@ -68,21 +77,15 @@ public class MetadataTask extends TrackInfoLoader
 				// A Shoutcast server answers other clients than browsers with the stream itself.
 				connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 
-				int status = connection.getResponseCode();
-				InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-				String text = in != null ? read(in, charsetOf(connection.getContentType())) : "";
-
-				if (status != HttpURLConnection.HTTP_OK)
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				{
-					this.html = text;
 					this.code = HTTP_ERROR;
 					return null;
 				}
 
-				ShoutcastInfo info = ShoutcastInfo.parse(text);
+				ShoutcastInfo info = ShoutcastInfo.parse(read(connection.getInputStream(), charsetOf(connection.getContentType())));
 				if (info == null)
 				{
-					this.html = text;
 					this.code = NOT_A_STATUS_PAGE;
 				}
 				return info;
@@ -94,7 +97,6 @@ public class MetadataTask extends TrackInfoLoader
 		}
 		catch (IOException | RuntimeException e)
 		{
-			this.html = "";
 			this.code = FETCH_FAILED;
 			return null;
 		}
@@ -109,7 +111,7 @@ public class MetadataTask extends TrackInfoLoader
 		}
 		else
 		{
-			this.listener.onResponse(this.html, this.code);
+			this.listener.onResponse(this.url, this.code);
 			this.listener.onMetadata(ShoutcastInfo.empty());
 		}
 	}

@@ -1,25 +1,26 @@
 package com.melretec.ligaindonesia;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
 /**
  * SetRingtoneService makes a track the phone's ringtone, notification sound or alarm sound. It
- * copies the track (an asset from the playlist's folder, or a remote file) into the shared
- * Ringtones, Notifications or Alarms folder, enters the copy in the MediaStore and makes it the
- * default sound of that type. It broadcasts RINGTONE_SET when done, or ERROR with a message.
+ * copies the track (an asset from the playlist's folder, or a remote file) through the MediaStore
+ * into the shared Ringtones, Notifications or Alarms folder and makes the copy the default sound of
+ * that type. It broadcasts RINGTONE_SET when done, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -45,8 +46,7 @@ public class SetRingtoneService extends IntentService
 		int ringtoneType = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		try
 		{
-			File file = copyToSoundFolder(item, folder, ringtoneType);
-			Uri uri = addToMediaStore(file, item, ringtoneType);
+			Uri uri = copyToSoundFolder(item, folder, ringtoneType);
 			RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, uri);
 			
 			Intent i = new Intent();
@@ -68,10 +68,11 @@ public class SetRingtoneService extends IntentService
 	}
 	
 	/**
-	 * Copies the track into the shared folder of the sound type and returns the copy. The copy takes
-	 * the track's file name; an older file of that name is overwritten.
+	 * Enters the track in the MediaStore as a sound of the given type, in the shared folder of that
+	 * type, copies the track into it and returns its content Uri. The copy takes the track's file
+	 * name (the MediaStore makes it unique in the folder).
 	 */
-	private File copyToSoundFolder(AudioItem item, String folder, int ringtoneType) throws Exception
+	private Uri copyToSoundFolder(AudioItem item, String folder, int ringtoneType) throws Exception
 	{
 		String directoryType;
 		switch (ringtoneType)
@@ -86,8 +87,6 @@ public class SetRingtoneService extends IntentService
 				directoryType = Environment.DIRECTORY_RINGTONES;
 				break;
 		}
-		File directory = Environment.getExternalStoragePublicDirectory(directoryType);
-		directory.mkdirs();
 		
 		InputStream in;
 		String fileName;
@@ -107,10 +106,35 @@ public class SetRingtoneService extends IntentService
 			fileName = Uri.parse(item.url).getLastPathSegment();
 			in = new URL(item.url).openStream();
 		}
-		File file = new File(directory, fileName);
 		try
 		{
-			OutputStream out = new FileOutputStream(file);
+			File file = new File(Environment.getExternalStoragePublicDirectory(directoryType), fileName);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString()));
+			if (mimeType != null)
+			{
+				values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+			}
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
+			// From Android 10 the MediaStore places the file itself; before, the entry names it.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+			{
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryType + "/");
+			}
+			else
+			{
+				file.getParentFile().mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, file.getPath());
+			}
+			
+			ContentResolver resolver = getContentResolver();
+			Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			
+			OutputStream out = resolver.openOutputStream(uri, "wt");
 			try
 			{
 				byte[] buffer = new byte[8192];
@@ -124,42 +148,11 @@ public class SetRingtoneService extends IntentService
 			{
 				out.close();
 			}
+			return uri;
 		}
 		finally
 		{
 			in.close();
 		}
-		return file;
-	}
-	
-	/**
-	 * Enters the file in the MediaStore as a sound of the given type, in place of any entry the
-	 * same path already had, and returns its content Uri.
-	 */
-	private Uri addToMediaStore(File file, AudioItem item, int ringtoneType)
-	{
-		String path = file.getAbsolutePath();
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-		
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
-		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-		if (mimeType != null)
-		{
-			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-		}
-		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
-		Uri uri = getContentResolver().insert(contentUri, values);
-		// Where the MediaStore takes no entry, the file itself is named.
-		if (uri == null)
-		{
-			uri = Uri.fromFile(file);
-		}
-		return uri;
 	}
 }
