@@ -1,9 +1,8 @@
 // Stand-in for the app's ad service, which is not part of this build. No ad is loaded or shown:
-// the banner container stays empty and hidden.
+// the banner container stays empty and hidden (as the layout has it).
 package com.melretec.ligaindonesia;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.LinearLayout;
 
 public final class AdManager
@@ -13,14 +12,10 @@ public final class AdManager
 	}
 
 	/**
-	 * Would place a banner in the container; with no ad service the container is hidden.
+	 * Would place a banner in the container; with no ad service there is none.
 	 */
 	public static void showBanner(Activity activity, LinearLayout adLayout)
 	{
-		if (adLayout != null)
-		{
-			adLayout.setVisibility(View.GONE);
-		}
 	}
 
 	/**

@@ -29,17 +29,15 @@ public class c extends AlertDialog
 		private DialogInterface.OnClickListener positiveListener;
 		private DialogInterface.OnClickListener negativeListener;
 		private DialogInterface.OnCancelListener cancelListener;
-		private boolean cancelable = true;
 
 		public a(Context context)
 		{
 			this.context = context;
 		}
 
-		/** Lets the dialog be cancelled with Back (setCancelable(true)). */
+		/** Makes the dialog cancelable (setCancelable(true)); a dialog is cancelable by default. */
 		public a a()
 		{
-			cancelable = true;
 			return this;
 		}
 
@@ -98,11 +96,8 @@ public class c extends AlertDialog
 			{
 				dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(android.R.string.cancel), negativeListener);
 			}
-			dialog.setCancelable(cancelable);
-			if (cancelable)
-			{
-				dialog.setCanceledOnTouchOutside(true);
-			}
+			// The dialog is cancelable, so a touch outside cancels it too, as AlertDialog.Builder sets it.
+			dialog.setCanceledOnTouchOutside(true);
 			dialog.setOnCancelListener(cancelListener);
 			return dialog;
 		}

@@ -16,7 +16,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager
 	 */
 	public int findFirstCompletelyVisibleItemPosition()
 	{
-		return recyclerView == null ? RecyclerView.NO_POSITION : recyclerView.findFirstCompletelyVisibleRow();
+		return recyclerView.findFirstCompletelyVisibleRow();
 	}
 
 	/**
@@ -24,9 +24,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager
 	 */
 	public void scrollToPosition(int position)
 	{
-		if (recyclerView != null)
-		{
-			recyclerView.scrollToRow(position);
-		}
+		recyclerView.scrollToRow(position);
 	}
 }

@@ -22,7 +22,6 @@ public class RecyclerView extends ScrollView
 	private final LinearLayout rows;
 	private final List<ViewHolder> holders = new ArrayList<ViewHolder>();
 	private Adapter adapter;
-	private LayoutManager layoutManager;
 	// A row to scroll to once the rows have been laid out.
 	private int pendingScrollPosition = NO_POSITION;
 
@@ -44,30 +43,16 @@ public class RecyclerView extends ScrollView
 
 	public void setLayoutManager(LayoutManager layoutManager)
 	{
-		if (this.layoutManager != null)
-		{
-			this.layoutManager.recyclerView = null;
-		}
-		this.layoutManager = layoutManager;
-		if (layoutManager != null)
-		{
-			layoutManager.recyclerView = this;
-		}
+		layoutManager.recyclerView = this;
 	}
 
+	/**
+	 * Sets the list's adapter (each screen sets one, once) and makes its rows.
+	 */
 	public void setAdapter(Adapter adapter)
 	{
-		if (this.adapter != null)
-		{
-			this.adapter.recyclerView = null;
-		}
-		rows.removeAllViews();
-		holders.clear();
 		this.adapter = adapter;
-		if (adapter != null)
-		{
-			adapter.recyclerView = this;
-		}
+		adapter.recyclerView = this;
 		refreshRows();
 	}
 
@@ -83,7 +68,7 @@ public class RecyclerView extends ScrollView
 	@SuppressWarnings("unchecked")
 	void refreshRows()
 	{
-		int count = adapter == null ? 0 : adapter.getItemCount();
+		int count = adapter.getItemCount();
 		while (holders.size() > count)
 		{
 			holders.remove(holders.size() - 1);
@@ -183,10 +168,7 @@ public class RecyclerView extends ScrollView
 
 		public final void notifyDataSetChanged()
 		{
-			if (recyclerView != null)
-			{
-				recyclerView.refreshRows();
-			}
+			recyclerView.refreshRows();
 		}
 	}
 

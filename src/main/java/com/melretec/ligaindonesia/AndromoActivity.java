@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -40,7 +39,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 	protected abstract void setContentView();
 
 	/**
-	 * Whether the Up arrow is shown and Up returns to a parent screen.
+	 * Whether the Up arrow is shown.
 	 */
 	protected boolean isParentReachable()
 	{
@@ -48,7 +47,8 @@ public abstract class AndromoActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Whether a toolbar in the layout (id toolbar), if any, becomes the action bar.
+	 * Whether a toolbar in the layout becomes the action bar; the base does nothing with it (the
+	 * theme gives each window its action bar).
 	 */
 	protected boolean isToolbarEnabled()
 	{
@@ -99,10 +99,6 @@ public abstract class AndromoActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView();
-		if (isToolbarEnabled())
-		{
-			setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
@@ -115,15 +111,9 @@ public abstract class AndromoActivity extends AppCompatActivity
 	protected void onPostCreate(Bundle savedInstanceState)
 	{
 		super.onPostCreate(savedInstanceState);
-		// The subclass's onCreate has made its views by now.
-		int backgroundColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-		int textColor = -1;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (toolbarTheme != 0)
-		{
-			textColor = ThemeUtils.getTextColor(ThemeUtils.getThemed(this, toolbarTheme));
-		}
-		onToolbarSwatchReady(backgroundColor, textColor);
+		// The subclass's onCreate has made its views by now. A text colour of -1 lets the screen
+		// take it from the toolbar theme.
+		onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
 	}
 
 	/**
@@ -151,7 +141,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		if (item.getItemId() == android.R.id.home && isParentReachable())
+		if (item.getItemId() == android.R.id.home)
 		{
 			String parentClassName = getReachableParentClassName();
 			if (parentClassName != null)

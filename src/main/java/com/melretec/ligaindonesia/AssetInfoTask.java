@@ -10,33 +10,20 @@ import java.io.IOException;
  * the file's AssetFileDescriptor, which it closes when done, and tells its TrackInfoListener the
  * TrackInfo, or null when the file could not be read.
  */
-public class AssetInfoTask extends TrackInfoLoader
+public class AssetInfoTask extends TrackInfoLoader.TagLoader
 {
-	private final TrackInfoListener listener;
-
 	public AssetInfoTask(TrackInfoListener listener)
 	{
-		this.listener = listener;
+		super(listener);
 	}
 
 	@Override
-	protected Object doInBackground(Object... params)
+	void setSource(MediaMetadataRetriever retriever, Object file) throws IOException
 	{
-		AssetFileDescriptor descriptor = (AssetFileDescriptor) params[0];
-		try (descriptor; MediaMetadataRetriever retriever = new MediaMetadataRetriever())
+		// The retriever no longer needs the descriptor once setDataSource has returned.
+		try (AssetFileDescriptor descriptor = (AssetFileDescriptor) file)
 		{
 			retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-			return TrackInfo.from(retriever);
 		}
-		catch (IOException | RuntimeException e)
-		{
-			return null;
-		}
-	}
-
-	@Override
-	protected void onPostExecute(Object result)
-	{
-		this.listener.onTrackInfo((TrackInfo) result);
 	}
 }

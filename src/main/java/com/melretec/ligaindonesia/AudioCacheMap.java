@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.webkit.MimeTypeMap;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -18,8 +20,8 @@ import java.util.Map;
 /**
  * AudioCacheMap holds the cache data of the remote audio files, a CacheItem per file URL. It is
  * Parcelable, so that AudioCacheSaver and AudioCacheLoader can pass it in Intents, and it is
- * written to and read from a file with write() and read(). The status listener is neither
- * parcelled nor written.
+ * written to and read from a file with write() and read(); a parcel holds the bytes write() gives.
+ * The status listener is neither parcelled nor written.
  * 
  * The cached files are stored in a directory of the app's cache storage, each under a name made
  * from its URL. The screens' cache refresh task reads and changes the map from a background
@@ -36,20 +38,14 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
 		@Override
 		public AudioCacheMap createFromParcel(Parcel source)
 		{
-			AudioCacheMap map = new AudioCacheMap();
-			int size = source.readInt();
-			for (int i = 0; i < size; i++)
+			try
 			{
-				CacheItem item = new CacheItem();
-				String file = source.readString();
-				item.path = source.readString();
-				item.downloaded = source.readInt() != 0;
-				item.state = CacheItem.CacheState.valueOf(source.readString());
-				item.progress = source.readInt();
-				item.position = source.readInt();
-				map.items.put(file, item);
+				return read(new DataInputStream(new ByteArrayInputStream(source.createByteArray())));
 			}
-			return map;
+			catch (IOException e)
+			{
+				throw new IllegalArgumentException(e);
+			}
 		}
 
 		@Override
@@ -233,19 +229,18 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
 	}
 
 	@Override
-	public synchronized void writeToParcel(Parcel dest, int flags)
+	public void writeToParcel(Parcel dest, int flags)
 	{
-		dest.writeInt(this.items.size());
-		for (Map.Entry<String, CacheItem> entry : this.items.entrySet())
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try
 		{
-			CacheItem item = entry.getValue();
-			dest.writeString(entry.getKey());
-			dest.writeString(item.path);
-			dest.writeInt(item.downloaded ? 1 : 0);
-			dest.writeString(item.state.name());
-			dest.writeInt(item.progress);
-			dest.writeInt(item.position);
+			write(new DataOutputStream(bytes));
 		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		dest.writeByteArray(bytes.toByteArray());
 	}
 
 	/**

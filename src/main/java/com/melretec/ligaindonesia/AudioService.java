@@ -54,13 +54,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	public int trackIndex;
 	
-	/**
-	 * autoPlay is set by the screens (always to false, together with trackIndex, before a request).
-	 * Nothing in the service reads it: tracks start only on a play, next or previous request, or
-	 * when a finished track advances.
-	 */
-	private boolean autoPlay;
-	
 	private Playlist playlist;
 	
 	/**
@@ -249,9 +242,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return (currentItem != null) ? currentItem.title : "";
 	}
 	
+	/**
+	 * The screens set autoPlay (always to false, together with trackIndex, before a request); the
+	 * service keeps nothing of it: tracks start only on a play, next or previous request, or when a
+	 * finished track advances.
+	 */
 	public void setAutoPlay(boolean autoPlay)
 	{
-		this.autoPlay = autoPlay;
 	}
 	
 	/**
@@ -327,13 +324,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			if (item.isAsset())
 			{
-				// Asset tracks are stored under the playlist folder when one is set.
-				String assetName = item.url;
-				if ((playlist.folder != null) && (!"".equals(playlist.folder)))
-				{
-					assetName = playlist.folder + "/" + assetName;
-				}
-				AssetFileDescriptor descriptor = getAssets().openFd(assetName);
+				AssetFileDescriptor descriptor = getAssets().openFd(Playlist.assetName(playlist.folder, item.url));
 				try
 				{
 					player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());

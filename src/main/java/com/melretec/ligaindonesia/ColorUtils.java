@@ -1,7 +1,6 @@
 package com.melretec.ligaindonesia;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 
 /**
  * The theme's accent colour and a label for a colour.
@@ -17,10 +16,7 @@ public final class ColorUtils
 	 */
 	public static int getAccentColor(Context context)
 	{
-		TypedArray values = context.obtainStyledAttributes(new int[] { android.R.attr.colorAccent });
-		int color = values.getColor(0, -1);
-		values.recycle();
-		return color;
+		return ThemeUtils.readColor(context, android.R.attr.colorAccent, -1);
 	}
 
 	/**

@@ -19,11 +19,8 @@ import java.util.Locale;
  * <li>-2 ({@link #FETCH_FAILED}): the page could not be fetched (a bad URL, or a connection or read failure).</li>
  * <li>-3 ({@link #HTTP_ERROR}): the server answered with another HTTP status than 200.</li>
  * </ul>
- * The url handed to onResponse is the address the task asked about: the stream URL it was
- * executed with, not the text of the answer. The screens keep it for codes -1 and -3 as the
- * address of the last bad station page (lastHtml, saved as "LastBad7Html") and do not
- * fetch a stream whose URL equals it again, showing it without station details at once.
- * A cancelled task tells nothing.
+ * onResponse is handed the stream URL the task was executed with, so that the screens need not ask
+ * about a bad station again. A cancelled task tells nothing.
  */
 public class MetadataTask extends TrackInfoLoader
 {

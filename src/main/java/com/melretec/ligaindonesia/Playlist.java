@@ -123,6 +123,14 @@ public class Playlist
 	}
 
 	/**
+	 * The asset that an ASSET track's url names in the given playlist folder (see above).
+	 */
+	static String assetName(String folder, String url)
+	{
+		return (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
+	}
+
+	/**
 	 * True when the types array names a `playlist` entry, which the playlist manager expands.
 	 */
 	static boolean isExpandable(Context context, int typesId, int filesId)
@@ -527,10 +535,8 @@ public class Playlist
 			}
 			else
 			{
-				String folder = folderOf(playlistName);
-				String assetName = (folder != null && !"".equals(folder)) ? folder + "/" + file : file;
 				String directory = file.substring(0, file.lastIndexOf('/') + 1);
-				InputStream in = getAssets().open(assetName);
+				InputStream in = getAssets().open(assetName(folderOf(playlistName), file));
 				List<String[]> entries;
 				try
 				{

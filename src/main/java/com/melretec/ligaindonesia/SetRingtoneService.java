@@ -44,27 +44,22 @@ public class SetRingtoneService extends IntentService
 		AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
 		String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 		int ringtoneType = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+		Intent i = new Intent();
+		i.addCategory(Intent.CATEGORY_DEFAULT);
+		i.setPackage(getPackageName());
 		try
 		{
 			Uri uri = copyToSoundFolder(item, folder, ringtoneType);
 			RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, uri);
-			
-			Intent i = new Intent();
 			i.setAction(BROADCAST_RINGTONE_SET);
-			i.addCategory(Intent.CATEGORY_DEFAULT);
-			i.setPackage(getPackageName());
-			sendBroadcast(i);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			Intent i = new Intent();
 			i.setAction(BROADCAST_ERROR);
-			i.addCategory(Intent.CATEGORY_DEFAULT);
-			i.setPackage(getPackageName());
 			i.putExtra(EXTRA_ERROR_MESSAGE, e.toString());
-			sendBroadcast(i);
 		}
+		sendBroadcast(i);
 	}
 	
 	/**
@@ -92,12 +87,7 @@ public class SetRingtoneService extends IntentService
 		String fileName;
 		if (item.isAsset())
 		{
-			// Asset tracks are stored under the playlist folder when one is set.
-			String assetName = item.url;
-			if ((folder != null) && (!"".equals(folder)))
-			{
-				assetName = folder + "/" + assetName;
-			}
+			String assetName = Playlist.assetName(folder, item.url);
 			fileName = new File(assetName).getName();
 			in = getAssets().open(assetName);
 		}

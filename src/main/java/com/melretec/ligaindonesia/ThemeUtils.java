@@ -59,7 +59,10 @@ public final class ThemeUtils
 		return readColor(themed, android.R.attr.textColorSecondary, fallback);
 	}
 
-	private static int readColor(Context context, int attr, int defaultColor)
+	/**
+	 * The colour that the theme attribute gives, or defaultColor when the theme does not set it.
+	 */
+	static int readColor(Context context, int attr, int defaultColor)
 	{
 		TypedArray values = context.obtainStyledAttributes(new int[] { attr });
 		int color = values.getColor(0, defaultColor);

@@ -1,6 +1,9 @@
 package com.melretec.ligaindonesia;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+
+import java.io.IOException;
 
 /**
  * TrackInfoLoader is the common type of the background tasks that look up the information of a
@@ -14,4 +17,43 @@ import android.os.AsyncTask;
  */
 public abstract class TrackInfoLoader extends AsyncTask<Object, Void, Object>
 {
+	/**
+	 * TagLoader is what AssetInfoTask and RemoteInfoTask share: it reads the tags of the file that
+	 * setSource() gives the retriever, and tells its TrackInfoListener the TrackInfo, or null when
+	 * the file could not be read.
+	 */
+	abstract static class TagLoader extends TrackInfoLoader
+	{
+		private final TrackInfoListener listener;
+
+		TagLoader(TrackInfoListener listener)
+		{
+			this.listener = listener;
+		}
+
+		/**
+		 * Sets the retriever's data source to the file the task was executed with.
+		 */
+		abstract void setSource(MediaMetadataRetriever retriever, Object file) throws IOException;
+
+		@Override
+		protected Object doInBackground(Object... params)
+		{
+			try (MediaMetadataRetriever retriever = new MediaMetadataRetriever())
+			{
+				setSource(retriever, params[0]);
+				return TrackInfo.from(retriever);
+			}
+			catch (IOException | RuntimeException e)
+			{
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Object result)
+		{
+			this.listener.onTrackInfo((TrackInfo) result);
+		}
+	}
 }

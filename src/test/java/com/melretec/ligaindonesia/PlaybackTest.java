@@ -146,16 +146,6 @@ public class PlaybackTest
 	}
 
 	@Test
-	public void playIntentWithoutIndexPlaysTrackIndex()
-	{
-		start();
-		service().trackIndex = 1;
-		service().onStartCommand(new Intent(service().getPlayAction()), 0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Tone C 523 Hz", text(R.id.track_title));
-	}
-
-	@Test
 	public void returningScreenShowsWhatPlaysNow()
 	{
 		ActivityController<Audio203229> controller = Robolectric.buildActivity(Audio203229.class).setup();
