@@ -277,7 +277,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	
 	/**
 	 * Plays the playlist's track at index. The track the player already holds is resumed when
-	 * paused and left alone when preparing or playing; another track starts from the beginning.
+	 * paused and left alone when preparing or playing; another track starts from the beginning,
+	 * under SHUFFLE as the first of a new pass.
 	 */
 	private void play(int index)
 	{
@@ -303,6 +304,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			else
 			{
+				if (playlist.shuffleMode == ShuffleMode.SHUFFLE)
+				{
+					// A track the user picks starts a new shuffled pass.
+					playlist.shuffle();
+				}
 				startTrack(item);
 			}
 		}

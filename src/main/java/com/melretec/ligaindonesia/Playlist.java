@@ -91,6 +91,11 @@ public class Playlist
 	private final ArrayList<AudioItem> items;
 	/** The order the tracks play in under SHUFFLE: each index of items once. */
 	private final ArrayList<Integer> order = new ArrayList<Integer>();
+	/**
+	 * False until the order is first shuffled: a list whose shuffleMode is set to SHUFFLE
+	 * directly shuffles it on its first step.
+	 */
+	private boolean shuffled;
 	private int currentIndex;
 
 	Playlist(String id, String title, String description, String artwork, String author, String settings, String category, String genre, List<AudioItem> items, int currentIndex, RepeatMode repeatMode, ShuffleMode shuffleMode)
@@ -297,6 +302,10 @@ public class Playlist
 	 */
 	private int step(int index)
 	{
+		if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled)
+		{
+			shuffle();
+		}
 		return shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(index) : index;
 	}
 
@@ -314,6 +323,7 @@ public class Playlist
 	 */
 	public void shuffle()
 	{
+		shuffled = true;
 		Collections.shuffle(order, RANDOM);
 		if (isValidIndex(currentIndex))
 		{
