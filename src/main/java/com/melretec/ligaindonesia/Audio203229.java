@@ -2189,6 +2189,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                         Audio203229.this.audioService.setPlaylist(Audio203229.this.playlist);
                         Audio203229.this.audioService.trackIndex = 0;
                     }
+                    Audio203229.this.startCacheRefresh();
                     Audio203229.this.refreshSeekBar();
                     // This restarts the blinking time display if playback was paused when the list
                     // reloaded, because refreshSeekBar does not do that itself.
@@ -2222,6 +2223,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                         Audio203229.this.audioService.setPlaylist(Audio203229.this.playlist);
                         Audio203229.this.audioService.trackIndex = 0;
                     }
+                    Audio203229.this.startCacheRefresh();
                 }
                 // The refresh spinner is hidden even when the manager returned no playlist, so it
                 // cannot stay spinning.
@@ -2376,9 +2378,9 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
         }
     };
 
-    // The cache refresh runs once both services are bound
+    // The cache refresh runs once both services are bound and the list is there
     private void startCacheRefresh() {
-        if (this.serviceBound && this.cacheBound && this.cacheRefreshTask == null) {
+        if (this.serviceBound && this.cacheBound && this.playlist != null && this.cacheRefreshTask == null) {
             this.cacheRefreshTask = new CacheRefreshTask();
             this.cacheRefreshTask.activity = this;
             this.cacheRefreshTask.execute();

@@ -1472,9 +1472,9 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    // The cache sync runs once both services are bound.
+    // The cache sync runs once both services are bound and the list is there.
     private void startCacheSync() {
-        if (audioBound && cacheBound && (cacheSyncTask == null)) {
+        if (audioBound && cacheBound && (playlist != null) && (cacheSyncTask == null)) {
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
             cacheSyncTask.execute();
@@ -2409,6 +2409,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
+                    startCacheSync();
 
                     updateSeekBar();
                     if ((audioService != null) && (isPlayingPlaylist())
@@ -2445,6 +2446,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
+                    startCacheSync();
                 }
 
                 // The progress indicator is hidden even when the manager returned no list, so the

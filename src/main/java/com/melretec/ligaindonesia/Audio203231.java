@@ -2394,9 +2394,9 @@ public class Audio203231 extends
         }
     };
 
-    /** Starts the cache sync task once both services are bound */
+    /** Starts the cache sync task once both services are bound and the list is there */
     private void startCacheSync() {
-        if (serviceBound && cacheBound && cacheTask == null) {
+        if (serviceBound && cacheBound && playlist != null && cacheTask == null) {
             cacheTask = new CacheSyncTask();
             cacheTask.activity = this;
             cacheTask.execute();
@@ -2481,6 +2481,7 @@ public class Audio203231 extends
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
+                    startCacheSync();
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
                         AudioService.PlaybackState playerStatus = audioService.getState();
@@ -2515,6 +2516,7 @@ public class Audio203231 extends
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
+                    startCacheSync();
                 }
                 // Progress is hidden even when the manager returns no playlist, so the refresh
                 // spinner cannot stay stuck.

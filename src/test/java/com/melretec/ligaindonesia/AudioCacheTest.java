@@ -225,15 +225,18 @@ public class AudioCacheTest
 			TestServices.cacheService.setCached(track, true);
 
 			Robolectric.buildActivity(screen).setup();
-			// Once bound, the cache service loads the screen's own cache file.
-			Intent load;
-			do
-				load = shadowOf(app).getNextStartedService();
-			while (!load.getComponent().getClassName().equals(AudioCacheLoader.class.getName()));
-			assertEquals(screen.getSimpleName() + "_cache.dat", load.getStringExtra(EXTRA + "FILENAME"));
-			// Audio203231's list comes later, from its playlist manager.
-			if (screen != Audio203231.class)
-				waitFor(() -> !TestServices.cacheService.isCached(track));
+			// Once bound, the cache service loads the screen's own cache file; Audio203231's list
+			// comes later, from its playlist manager, run here as the platform would.
+			String loaded = null;
+			for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle())
+			{
+				if (started.getComponent().getClassName().equals(AudioCacheLoader.class.getName()))
+					loaded = started.getStringExtra(EXTRA + "FILENAME");
+				else if (started.getComponent().getClassName().equals(Audio203231_PlaylistManager.class.getName()))
+					Robolectric.buildService(Audio203231_PlaylistManager.class, started).create().get().onHandleIntent(started);
+			}
+			assertEquals(screen.getSimpleName() + "_cache.dat", loaded);
+			waitFor(() -> !TestServices.cacheService.isCached(track));
 		}
 	}
 
