@@ -213,7 +213,8 @@ public class PlaybackTest
 		assertTrue(position > 20000 && position < 45000);
 		assertEquals(position, bar.getProgress());
 		assertEquals(position, lastBroadcast("POSITION_CHANGED").getIntExtra("com.melretec.ligaindonesia.extra.SEEK_POSITION", -1));
-		assertEquals(TimeFormatter.format(position), text(R.id.time_current));
+		// the middle of a 65 s track
+		assertEquals("0:32", text(R.id.time_current));
 	}
 
 	@Test
@@ -287,8 +288,8 @@ public class PlaybackTest
 		Activity empty = Robolectric.buildActivity(Audio203231.class).setup().get();
 		TestServices.settle();
 		menu(empty, R.id.share);
-		String label = ColorUtils.getLabel(empty, ColorUtils.getAccentColor(empty));
-		assertEquals(app.getString(R.string.listening_to, label), sharedText(empty));
+		// The fallback names the theme's accent colour, #FF9800.
+		assertEquals("Listening to #FF9800", sharedText(empty));
 	}
 
 	@Test

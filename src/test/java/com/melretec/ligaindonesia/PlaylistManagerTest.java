@@ -1,6 +1,7 @@
 package com.melretec.ligaindonesia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +111,33 @@ public class PlaylistManagerTest
 		assertEquals("Tone G 784 Hz", TestServices.audioService.getPlaylist().getCurrentItem().title);
 	}
 
+	@Test
+	public void withShuffleOnAPickedRowThenNextPlaysEveryOtherTrackOnce()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+		app.getSharedPreferences("com.melretec.ligaindonesia.AudioActivity", 0).edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+		TestServices.bindAll();
+		Audio203231 screen = Robolectric.buildActivity(Audio203231.class).setup().get();
+		runManager231();
+		// the list arrives with shuffle on; the last row is picked, then Next is pressed three times
+		((ViewGroup) ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(2).performClick();
+		ArrayList<String> played = new ArrayList<String>();
+		for (int i = 0; i < 4; i++)
+		{
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedService()) != null)
+			{
+				TestServices.audioService.onStartCommand(intent, 0, 1);
+			}
+			played.add(TestServices.audioService.getCurrentItem().title);
+			screen.findViewById(R.id.next).performClick();
+		}
+		assertEquals("Tone G 784 Hz", played.get(0));
+		assertEquals(new HashSet<String>(TONES_231), new HashSet<String>(played.subList(0, 3)));
+		// repeat is off: the pass ends on its last track
+		assertEquals(played.get(2), played.get(3));
+	}
+
 	/** Runs one intent of the given action on a manager; returns the last broadcast it sent. */
 	private Intent run(Class<?> manager, String action, String filename, long maxAge) throws Exception
 	{
@@ -153,18 +183,36 @@ public class PlaylistManagerTest
 		{
 			Playlist.Builder builder = new Playlist.Builder(app);
 			builder.playlistName = "Audio203231/list";
+			builder.artwork = "cover.png";
 			manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, builder.build());
 			String file = manager.getSimpleName() + ".json";
 
 			assertEquals("PLAYLIST_SAVED", ending(run(manager, "EXPAND", file, 0)));
-			assertEquals(3, current(manager).size());
+			Playlist expanded = current(manager);
+			assertEquals(3, expanded.size());
+			// the list is saved again with its current track, modes and play order
+			expanded.setCurrentIndex(1);
+			expanded.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+			expanded.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			expanded.shuffle();
+			long before = System.currentTimeMillis();
+			assertEquals("PLAYLIST_SAVED", ending(run(manager, "SAVE", file, 0)));
 
 			manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Playlist) null);
 			assertEquals("PLAYLIST_LOADED", ending(run(manager, "LOAD", file, 0)));
-			assertEquals("tone_g_784.wav", current(manager).getUrl(2));
+			Playlist loaded = current(manager);
+			assertEquals("tone_g_784.wav", loaded.getUrl(2));
+			assertTrue(loaded.isSame(expanded));
+			assertTrue(loaded.hasSameOrder(expanded));
+			assertNull(loaded.getItem(0).artist);
+			assertEquals("cover.png", loaded.artwork);
+			assertEquals(1, loaded.getCurrentIndex());
+			assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
+			assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
 
 			// a list saved more than a day ago is stale
 			JSONObject saved = new JSONObject(new String(Files.readAllBytes(app.getFileStreamPath(file).toPath()), StandardCharsets.UTF_8));
+			assertTrue(saved.getLong("savedAtMillis") >= before && saved.getLong("savedAtMillis") <= System.currentTimeMillis());
 			saved.put("savedAtMillis", System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
 			Files.write(app.getFileStreamPath(file).toPath(), saved.toString().getBytes(StandardCharsets.UTF_8));
 			assertEquals("PLAYLIST_NOT_LOADED STALE", ending(run(manager, "LOAD", file, 0)));

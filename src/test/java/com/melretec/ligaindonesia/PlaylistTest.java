@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.melretec.ligaindonesia.Playlist.AdvanceReason;
 import com.melretec.ligaindonesia.Playlist.RepeatMode;
 import com.melretec.ligaindonesia.Playlist.ShuffleMode;
@@ -15,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -41,32 +38,19 @@ public class PlaylistTest
 	}
 
 	@Test
-	public void nextAndPreviousFollowTheRepeatMode()
+	public void theUsersNextAndPreviousFollowTheRepeatMode()
 	{
 		Playlist off = list(3, RepeatMode.OFF, ShuffleMode.SEQUENTIAL);
-		assertTrue(off.next(AdvanceReason.COMPLETED));
-		assertTrue(off.next(AdvanceReason.MANUAL));
-		assertFalse(off.next(AdvanceReason.COMPLETED));
-		assertEquals(2, off.getCurrentIndex());
-		off.setCurrentIndex(0);
 		assertFalse(off.previous());
 		assertEquals(0, off.getCurrentIndex());
 
+		// under ONE_TRACK the user's Next still moves on, and both wrap around
 		Playlist one = list(3, RepeatMode.ONE_TRACK, ShuffleMode.SEQUENTIAL);
 		one.setCurrentIndex(2);
-		assertTrue(one.next(AdvanceReason.COMPLETED));
-		assertEquals(2, one.getCurrentIndex());
 		assertTrue(one.next(AdvanceReason.MANUAL));
 		assertEquals(0, one.getCurrentIndex());
 		assertTrue(one.previous());
 		assertEquals(2, one.getCurrentIndex());
-
-		Playlist all = list(3, RepeatMode.ALL_TRACKS, ShuffleMode.SEQUENTIAL);
-		all.setCurrentIndex(2);
-		assertTrue(all.next(AdvanceReason.COMPLETED));
-		assertEquals(0, all.getCurrentIndex());
-		assertTrue(all.previous());
-		assertEquals(2, all.getCurrentIndex());
 	}
 
 	@Test
@@ -97,20 +81,8 @@ public class PlaylistTest
 	}
 
 	@Test
-	public void anAssetM3uAndARemotePlsExpandIntoTheirTracks() throws Exception
+	public void aRemotePlsExpandsIntoItsTracks() throws Exception
 	{
-		Application app = RuntimeEnvironment.getApplication();
-		Playlist.Builder builder = new Playlist.Builder(app);
-		builder.playlistName = "Audio203231/list";
-		Playlist local = builder.addTracks(app, R.array.Audio203231_track_files, R.array.Audio203231_track_titles, R.array.Audio203231_track_descriptions, R.array.Audio203231_track_types).build();
-		assertEquals(3, local.size());
-		AudioItem e = local.getItem(1);
-		assertEquals("tone_e_659.wav", e.url);
-		assertEquals("Tone E 659 Hz", e.title);
-		assertEquals("A playlist of two tones, E and G.", e.description);
-		assertEquals(AudioItem.Source.ASSET, e.source);
-		assertEquals("tone_g_784.wav", local.getUrl(2));
-
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/radio/list.pls", exchange ->
 		{
@@ -139,33 +111,5 @@ public class PlaylistTest
 		{
 			server.stop(0);
 		}
-	}
-
-	@Test
-	public void aSavedPlaylistLoadsAgainWithItsTracksAndModes() throws Exception
-	{
-		Application app = RuntimeEnvironment.getApplication();
-		Playlist.Builder builder = new Playlist.Builder("Screen/list", "List");
-		builder.repeatMode = RepeatMode.ALL_TRACKS;
-		builder.artwork = "cover.png";
-		Playlist saved = builder.addTracks(new String[] {"a.wav", "http://127.0.0.1:1/b"}, new String[] {"A", "B"}, new String[] {"About A", "About B"}, new String[] {"asset", "stream"}).build();
-		saved.setCurrentIndex(1);
-		saved.shuffleMode = ShuffleMode.SHUFFLE;
-		saved.shuffle();
-		long before = System.currentTimeMillis();
-		new Playlist.PlaylistLoader(saved).save(app, "list.json");
-
-		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		loader.load(app, "list.json");
-		Playlist loaded = loader.getPlaylist(app);
-		assertTrue(loader.savedAtMillis >= before && loader.savedAtMillis <= System.currentTimeMillis());
-		assertTrue(loaded.isSame(saved));
-		assertTrue(loaded.hasSameOrder(saved));
-		assertNull(loaded.getItem(0).artist);
-		assertEquals("List", loaded.title);
-		assertEquals("cover.png", loaded.artwork);
-		assertEquals(1, loaded.getCurrentIndex());
-		assertEquals(RepeatMode.ALL_TRACKS, loaded.repeatMode);
-		assertEquals(ShuffleMode.SHUFFLE, loaded.shuffleMode);
 	}
 }

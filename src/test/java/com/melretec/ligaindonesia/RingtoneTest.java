@@ -46,7 +46,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 /**
- * Issue 10: a row's menu makes its track the ringtone, notification or alarm sound.
+ * A row's menu makes its track the ringtone, notification or alarm sound, asking for the storage
+ * permission first where needed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest

@@ -53,25 +53,30 @@ public class ShellTest
 		assertTrue(screen.isFinishing());
 	}
 
-	@Test
-	public void optionsMenuOpensAboutAndSettings()
+	/** Opens the launcher's options menu and picks the item; returns the screen it opens. */
+	private static <T extends Activity> T openFromMenu(int item, Class<T> screen, String title)
 	{
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Menu menu = new PopupMenu(main, null).getMenu();
 		assertTrue(main.onCreateOptionsMenu(menu));
-		assertEquals("About", menu.findItem(R.id.dashboard_about).getTitle());
-		assertEquals("Settings", menu.findItem(R.id.dashboard_settings).getTitle());
+		assertEquals(title, menu.findItem(item).getTitle());
+		main.onOptionsItemSelected(menu.findItem(item));
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals(screen.getName(), opened.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, opened).setup().get();
+	}
 
-		main.onOptionsItemSelected(menu.findItem(R.id.dashboard_settings));
-		Intent settings = shadowOf(main).getNextStartedActivity();
-		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
-		Activity settingsScreen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
-		assertTrue(settingsScreen.getFragmentManager().findFragmentById(android.R.id.content) instanceof AndromoPreferencesFragment);
+	@Test
+	public void optionsMenuOpensSettings()
+	{
+		SettingsActivity settings = openFromMenu(R.id.dashboard_settings, SettingsActivity.class, "Settings");
+		assertTrue(settings.getFragmentManager().findFragmentById(android.R.id.content) instanceof AndromoPreferencesFragment);
+	}
 
-		main.onOptionsItemSelected(menu.findItem(R.id.dashboard_about));
-		Intent aboutIntent = shadowOf(main).getNextStartedActivity();
-		assertEquals(AndromoAboutActivity.class.getName(), aboutIntent.getComponent().getClassName());
-		AndromoAboutActivity about = Robolectric.buildActivity(AndromoAboutActivity.class, aboutIntent).setup().get();
+	@Test
+	public void optionsMenuOpensAboutAndUpClosesIt()
+	{
+		AndromoAboutActivity about = openFromMenu(R.id.dashboard_about, AndromoAboutActivity.class, "About");
 		assertEquals("About Liga Indonesia", about.getActionBar().getTitle());
 		assertEquals("Version 1.0", text(about, R.id.app_version));
 		assertEquals("Developed by Sample Studio", text(about, R.id.app_developer));
