@@ -876,6 +876,8 @@ public class Playlist
 			{
 				playlist.order.set(i, order.getInt(i));
 			}
+			// A saved shuffled order goes on as it was, not shuffled again on the first step.
+			playlist.shuffled = playlist.shuffleMode == ShuffleMode.SHUFFLE;
 			return playlist;
 		}
 
