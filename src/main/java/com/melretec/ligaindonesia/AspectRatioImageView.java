@@ -66,15 +66,15 @@ public class AspectRatioImageView extends ImageView
 		if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			// Only ancestors are searched, never siblings; if no ancestor has the id the loop ends
-			// at null and nothing is capped.
-			View referencedView = (View) getParent();
+			// at null (past the root view) and nothing is capped.
+			View referencedView = getParent() instanceof View ? (View) getParent() : null;
 			while (referencedView != null)
 			{
 				if (referencedView.getId() == referenceViewId)
 				{
 					break;
 				}
-				referencedView = (View) referencedView.getParent();
+				referencedView = referencedView.getParent() instanceof View ? (View) referencedView.getParent() : null;
 			}
 
 			double referenceWidth = 0.0d;

@@ -472,9 +472,9 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             this.cacheRefreshTask.cancel(true);
             this.cacheRefreshTask = null;
         }
-        // The service is only unbound here, and it keeps playing if it was started with
-        // startService.
-        if (this.serviceBound) {
+        // The service is only unbound here, also while a bind is pending or after a disconnect,
+        // and it keeps playing if it was started with startService.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -510,6 +510,9 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
         }
         this.pendingTrack = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
     }
 
     @Override
@@ -2337,11 +2340,13 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                         audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                     }
-                    // On a fresh launch, the first connection starts track 0 and then clears
-                    // initialLoad, so this never repeats on later binds or on config changes
-                    // restored from a Bundle.
+                    // On a fresh launch, the first connection starts track 0, unless the service
+                    // already plays or pauses this same playlist, and then clears initialLoad, so
+                    // this never repeats on later binds or on config changes restored from a Bundle.
                     if (initialLoad) {
-                        playTrackAt(0);
+                        if (audioService.isStopped() || !playlist.isSame(audioService.getPlaylist())) {
+                            playTrackAt(0);
+                        }
                         initialLoad = false;
                     }
                 }
@@ -2354,7 +2359,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             // serviceBinding is left as it is, so onStart does not rebind while the old binding is
-            // still registered. Only onStop resets both flags.
+            // still registered. Only onStop unbinds it and resets both flags.
             serviceBound = false;
         }
     };

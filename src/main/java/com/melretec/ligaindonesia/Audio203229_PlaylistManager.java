@@ -230,7 +230,7 @@ public class Audio203229_PlaylistManager extends IntentService
 							savePlaylist(expanded, filenameToSave);
 						}
 					}
-					else
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
@@ -285,6 +285,10 @@ public class Audio203229_PlaylistManager extends IntentService
 						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

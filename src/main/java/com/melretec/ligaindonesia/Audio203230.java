@@ -452,7 +452,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             unbindService(audioServiceConnection);
             audioBound = false;
             audioBindPending = false;
@@ -492,6 +492,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkHelper != null) blinkHelper.stop();
     }
 
     @Override
@@ -1435,10 +1436,13 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // initialLoad is true only for a fresh launch (no saved state), so rotation or
-                // return from the back stack never auto-starts track 0; it is cleared here so a
-                // later reconnect does not restart playback.
+                // return from the back stack never auto-starts track 0, nor does a service that
+                // already plays or pauses this same playlist; it is cleared here so a later
+                // reconnect does not restart playback.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || !playlist.isSame(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }

@@ -217,7 +217,7 @@ public class Audio203230_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 					}
-				} else {
+				} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String)null, playlistId);
 				}
@@ -247,8 +247,10 @@ public class Audio203230_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled()) {
 					;
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else if (maxAgeMillisecs > 0L && ((age = now - loader.savedAtMillis) < 0L
 						|| age > maxAgeMillisecs)) {
 					// playlist exists but is too old or has a future timestamp

@@ -594,9 +594,8 @@ public class Audio203231 extends
             cacheTask = null;
         }
 
-        // Only a completed binding is unbound. A pending one leaves serviceBindPending set until
-        // the connection arrives.
-        if (serviceBound) {
+        // A completed binding and a pending one are both unbound.
+        if (serviceBound || serviceBindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -637,6 +636,9 @@ public class Audio203231 extends
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
         }
 
         pendingItem = null;
@@ -2357,10 +2359,12 @@ public class Audio203231 extends
                     }
                 }
 
-                // On a cold start, connecting always plays track 0, independent of the check in
-                // updateAdapter().
+                // On a cold start, connecting plays track 0 unless the service already plays or
+                // pauses this same playlist.
                 if (freshStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || !playlist.isSame(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     freshStart = false;
                 }
             }

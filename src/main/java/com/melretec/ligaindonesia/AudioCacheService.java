@@ -905,7 +905,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		        			Intent i = new Intent();
 		        			i.setAction("com.melretec.ligaindonesia.AudioCache.broadcast.ERROR");
 		        			i.addCategory(Intent.CATEGORY_DEFAULT);
-		        			i.putExtra("com.melretec.ligaindonesia.extra.FILE", errorMessage);
+		        			i.putExtra("com.melretec.ligaindonesia.extra.ERROR_MESSAGE", errorMessage);
+		        			i.putExtra("com.melretec.ligaindonesia.extra.FILE", uri);
 		        			sendBroadcast(i);
 		        		}
 		        		else {

@@ -53,6 +53,10 @@ public class AspectRatioImageViewTest
 		parent.addView(view);
 		// Half the reference's width (200) caps the space of 1000 x 1000.
 		assertSize(view, at(1000, View.MeasureSpec.AT_MOST), at(1000, View.MeasureSpec.AT_MOST), 200, 100);
+		// In a window without the reference the search ends at the root and nothing is capped.
+		reference.removeView(parent);
+		activity.setContentView(parent);
+		assertSize(view, at(1000, View.MeasureSpec.AT_MOST), at(1000, View.MeasureSpec.AT_MOST), 1000, 500);
 	}
 
 	/** A view with a 100 x 50 drawable. */

@@ -136,7 +136,9 @@ public class AudioCacheTest
 		assertEquals(CacheState.ERROR, cache.getStatus(url));
 		assertFalse(cache.isCached(url));
 		assertFalse(new File(cache.getPath(url)).exists());
-		lastBroadcast("com.melretec.ligaindonesia.AudioCache.broadcast.ERROR");
+		Intent error = lastBroadcast("com.melretec.ligaindonesia.AudioCache.broadcast.ERROR");
+		assertEquals(url, error.getStringExtra(EXTRA + "FILE"));
+		assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("unacceptable content type"));
 	}
 
 	@Test

@@ -159,6 +159,12 @@ public class PlaybackTest
 		assertEquals("Tone C 523 Hz", text(R.id.track_title));
 		assertEquals("0:05", text(R.id.time_current));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+		// A fresh start of the screen leaves the track that plays its list alone.
+		screen = Robolectric.buildActivity(Audio203229.class).setup().get();
+		TestServices.settle();
+		runService();
+		assertEquals("Tone C 523 Hz", service().getCurrentItem().title);
 	}
 
 	@Test

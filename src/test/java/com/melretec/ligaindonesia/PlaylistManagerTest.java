@@ -138,8 +138,11 @@ public class PlaylistManagerTest
 		assertEquals(played.get(2), played.get(3));
 	}
 
-	/** Runs one intent of the given action on a manager; returns the last broadcast it sent. */
-	private Intent run(Class<?> manager, String action, String filename, long maxAge) throws Exception
+	/**
+	 * Runs one intent of the given action on a manager, after starting it with the earlier actions;
+	 * returns the last broadcast it sent.
+	 */
+	private Intent run(Class<?> manager, String action, String filename, long maxAge, String... earlier) throws Exception
 	{
 		String screen = manager.getSimpleName().substring(0, 11);
 		Intent intent = new Intent("com.melretec.ligaindonesia." + screen + ".PlaylistManager.action." + action);
@@ -157,7 +160,11 @@ public class PlaylistManagerTest
 		intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio203231_track_types);
 		intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 		shadowOf(app).clearBroadcastIntents();
-		Object service = Robolectric.buildService(manager.asSubclass(android.app.Service.class), intent).create().get();
+		android.app.Service service = Robolectric.buildService(manager.asSubclass(android.app.Service.class), intent).create().get();
+		for (String first : earlier)
+		{
+			service.onStartCommand(new Intent("com.melretec.ligaindonesia." + screen + ".PlaylistManager.action." + first), 0, 1);
+		}
 		Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
 		handle.invoke(service, intent);
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -220,6 +227,8 @@ public class PlaylistManagerTest
 
 			assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", ending(run(manager, "LOAD", "none.json", 0)));
 			assertEquals("ERROR ERROR_LOADING", ending(run(manager, "LOAD", null, 0)));
+			// a cancel that comes before the expansion ends it as cancelled, not as failed too
+			assertEquals("ERROR CANCELLED_EXPANDING", ending(run(manager, "EXPAND", file, 0, "CANCEL")));
 		}
 	}
 }
