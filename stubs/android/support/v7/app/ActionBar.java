@@ -1,8 +1,5 @@
-// Stand-in for android.support.v7.app.ActionBar of the Android support library (shipped in shrunk
-// form, so its methods are a(), b(), a(boolean) ...). It wraps the window's framework action bar.
-// The meaning of each shrunk name is read from the only caller, the About screen, which shows the
-// bar, hides the home icon, sets a plain bar, turns on the Up arrow and the title, and sets the
-// title text.
+// Stand-in for android.support.v7.app.ActionBar of the Android support library. It wraps the
+// window's framework action bar, with the members that the About screen and AndromoActivity call.
 package android.support.v7.app;
 
 public class ActionBar
@@ -14,39 +11,39 @@ public class ActionBar
 		this.actionBar = actionBar;
 	}
 
-	/** Shows the bar (show()). */
-	public void a()
+	/** Shows the bar. */
+	public void show()
 	{
 		actionBar.show();
 	}
 
-	/** Makes it a plain bar without tabs (removeAllTabs()). */
+	/** Makes it a plain bar without tabs. */
 	@SuppressWarnings("deprecation")
-	public void b()
+	public void removeAllTabs()
 	{
 		actionBar.removeAllTabs();
 	}
 
-	/** Shows or hides the Up arrow (setDisplayHomeAsUpEnabled). */
-	public void a(boolean showHomeAsUp)
+	/** Shows or hides the Up arrow. */
+	public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp)
 	{
 		actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
 	}
 
-	/** Shows or hides the title (setDisplayShowTitleEnabled). */
-	public void b(boolean showTitle)
+	/** Shows or hides the title. */
+	public void setDisplayShowTitleEnabled(boolean showTitle)
 	{
 		actionBar.setDisplayShowTitleEnabled(showTitle);
 	}
 
-	/** Shows or hides the home icon (setDisplayShowHomeEnabled). */
-	public void c(boolean showHome)
+	/** Shows or hides the home icon. */
+	public void setDisplayShowHomeEnabled(boolean showHome)
 	{
 		actionBar.setDisplayShowHomeEnabled(showHome);
 	}
 
-	/** Sets the title text (setTitle). */
-	public void a(CharSequence title)
+	/** Sets the title text. */
+	public void setTitle(CharSequence title)
 	{
 		actionBar.setTitle(title);
 	}

@@ -1,7 +1,6 @@
 // Stand-in for android.support.v7.preference.PreferenceFragmentCompat of the Android support
-// library (shipped in shrunk form: its preference-creating callback is `a()`). Built on the
-// framework's android.preference.PreferenceFragment; a() is called in onCreate, where a subclass
-// creates its preferences.
+// library. Built on the framework's android.preference.PreferenceFragment; onCreatePreferences is
+// called in onCreate, where a subclass creates its preferences.
 package android.support.v7.preference;
 
 import android.os.Bundle;
@@ -13,11 +12,11 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		a();
+		onCreatePreferences(savedInstanceState, null);
 	}
 
 	/**
-	 * Creates the fragment's preferences (the support library's onCreatePreferences).
+	 * Creates the fragment's preferences; rootKey names the preference screen to root at, or null.
 	 */
-	public abstract void a();
+	public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

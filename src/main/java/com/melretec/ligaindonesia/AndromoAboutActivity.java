@@ -33,13 +33,13 @@ public class AndromoAboutActivity extends AppCompatActivity
 		// action bar.
 		if (actionBar != null)
 		{
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
+			actionBar.show();
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.removeAllTabs();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
 			// The title is the about string formatted with the app name.
-			actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+			actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
 		}
 
 		// Each optional view below is looked up and changed only if the layout has it, so a

@@ -103,7 +103,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 		if (actionBar != null)
 		{
 			// Shows or hides the Up arrow.
-			actionBar.a(isParentReachable());
+			actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
 		}
 	}
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * Application subclass that installs MultiDex and keeps static handles to resources and context
@@ -12,7 +12,7 @@ import com.squareup.a.a;
  */
 public class AndromoApplication extends AirBopApplication
 {
-	private a leakWatcher;
+	private RefWatcher leakWatcher;
 
 	private static Resources appResources;
 	private static Context appContext;
@@ -41,7 +41,7 @@ public class AndromoApplication extends AirBopApplication
 	{
 		super.onCreate();
 
-		leakWatcher = a.a;
+		leakWatcher = RefWatcher.DISABLED;
 
 		// These statics are null until onCreate runs, so getAppResources must not be relied on
 		// earlier.

@@ -1,5 +1,6 @@
 package com.melretec.ligaindonesia;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -81,7 +82,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
     private TextView currentTimeView;
     private TextView totalTimeView;
     private View trackInfoView;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     private Playlist playlist;
     int themeAccentColor;
     private boolean initialLoad;
@@ -226,7 +227,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
         boolean autoTrackTriggered;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending lookup or open info dialog changes how the playlist is loaded
             // below.
@@ -529,7 +530,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
         if (this.pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrack);
         }
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read live only while the info dialog is open. Otherwise the last
         // saved value is kept.
@@ -1275,12 +1276,12 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a((Context) this)
-                .b((CharSequence) message)
-                .a((DialogInterface.OnClickListener) listener)
-                .b((DialogInterface.OnClickListener) listener)
-                .a((DialogInterface.OnCancelListener) cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1404,19 +1405,19 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    // The result is discarded. This only compares the URL against lastHtml.
-                    hasChangedHtml(item.url);
+                    // The result is discarded. This only compares the URL against lastBadUrl.
+                    isDifferentFromLast(item.url);
                 }
             });
         }
     }
 
     /**
-     * This is true only for a non-null string that differs from lastHtml. A null lastHtml makes
+     * This is true only for a non-null string that differs from lastBadUrl. A null lastBadUrl makes
      * every non-null URL count as changed.
      */
-    private boolean hasChangedHtml(String htmlStr) {
-        return (htmlStr != null) && (!htmlStr.equals(this.lastHtml));
+    private boolean isDifferentFromLast(String url) {
+        return (url != null) && (!url.equals(this.lastBadUrl));
     }
 
     @Override
@@ -1425,22 +1426,22 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a((Context)this)
-                    .a()
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface di, int button) {
                             // Any button or cancel clears showingTrackInfo, so the dialog is not
                             // reopened on the next restore.
                             showingTrackInfo = false;
                         }})
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface di) {
                             showingTrackInfo = false;
                         }})
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog((Context) this);
@@ -1481,11 +1482,11 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                 // Live streams get station metadata through MetadataTask, and other tracks get
                 // file tags.
                 if (track.source.isLive()) {
-                    // A URL unchanged from lastHtml skips the network fetch and shows the empty
+                    // A URL unchanged from lastBadUrl skips the network fetch and shows the empty
                     // station info.
-                    if (this.hasChangedHtml(track.url)) {
+                    if (this.isDifferentFromLast(track.url)) {
                         this.pendingTrack = track;
-                        MetadataTask.Listener listener = new Audio203229$16(this, track);
+                        MetadataTask.Listener listener = new Audio203229_MetadataCallback(this, track);
                         this.trackInfoTask = new MetadataTask(listener);
                         this.trackInfoTask.execute(new String[]{track.url});
                     } else {
@@ -1493,7 +1494,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                     }
                 } else {
                     this.pendingTrack = track;
-                    TrackInfoListener listener = new Audio203229$17(this, track);
+                    TrackInfoListener listener = new Audio203229_InfoCallback(this, track);
                     if (track.isAsset()) {
                         this.trackInfoTask = new AssetInfoTask(listener);
                         try {
@@ -1511,7 +1512,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                             this.trackInfoTask = null;
                             this.pendingTrack = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio203229$18(this, track));
+                                this.handler.post(new Audio203229_AssetErrorRunnable(this, track));
                             }
                         }
                     } else {
@@ -1523,7 +1524,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                 // Without a pending track there is nothing to look up, so the progress dialog is
                 // closed on the next loop turn.
                 if (this.handler != null) {
-                    this.handler.post(new Audio203229$19(this));
+                    this.handler.post(new Audio203229_NoTrackRunnable(this));
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.melretec.ligaindonesia;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -106,7 +107,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     TrackInfoLoader trackInfoTask;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private int lastRotation = -1;
     private BlinkTimer blinkHelper;
 
@@ -200,7 +201,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         boolean startTrackInfoWhenReady = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) startTrackInfoWhenReady = true;
@@ -510,7 +511,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         // Only a pending lookup is stored; onCreate treats the presence of this key as the signal
         // to restart the lookup.
         if (pendingTrackInfoItem != null) savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll position is read from the live dialog view only while it is showing; otherwise
         // the last saved value stays in trackInfoScrollY.
@@ -1235,12 +1236,12 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onOk,
                                       DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onOk)
-                .b(onOk)
-                .a(onCancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOk)
+                .setNegativeButton(android.R.string.cancel, onOk)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1393,11 +1394,11 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the uri is not null and differs from lastBadHtml; a null uri is never treated as
+     * True when the uri is not null and differs from lastBadUrl; a null uri is never treated as
      * different.
      */
     private boolean isDifferentFromLast(String url) {
-        boolean changed = ((url != null) && (!url.equals(lastBadHtml)));
+        boolean changed = ((url != null) && (!url.equals(lastBadUrl)));
         return changed;
     }
 
@@ -1496,23 +1497,23 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                 // The info view is kept in a field so onPrepareDialog and onSaveInstanceState can
                 // reach its text and scroll views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                    @Override
                                    public void onClick(DialogInterface dialogInterface, int whichButton) {
                                        showingTrackInfo = false;
                                    }
                                }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                    @Override
                                    public void onCancel(DialogInterface dialogInterface) {
                                        showingTrackInfo = false;
                                    }
                                }
                         )
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1702,11 +1703,11 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
 
                 if (audioItem.source.isLive()) {
-                    // A live stream whose uri equals lastBadHtml skips the network lookup and
+                    // A live stream whose uri equals lastBadUrl skips the network lookup and
                     // shows the basic info at once.
                     if (isDifferentFromLast(audioItem.url)) {
                         pendingTrackInfoItem = audioItem;
-                        MetadataTask.Listener callback = new Audio203230$16(this, audioItem);
+                        MetadataTask.Listener callback = new Audio203230_MetadataCallback(this, audioItem);
 
                         MetadataTask metadataTask = new MetadataTask(callback);
                         trackInfoTask = metadataTask;
@@ -1716,7 +1717,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoListener callback = new Audio203230$17(this, audioItem);
+                    TrackInfoListener callback = new Audio203230_InfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1740,7 +1741,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
 
                             if (uiHandler != null) {
                                 uiHandler.post(
-                                        new Audio203230$18(this, audioItem)
+                                        new Audio203230_AssetErrorRunnable(this, audioItem)
                                 );
                             }
                         }
@@ -1753,7 +1754,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (uiHandler != null) {
                 uiHandler.post(
-                        new Audio203230$19(this)
+                        new Audio203230_NoTrackRunnable(this)
                 );
             }
         }

@@ -1,6 +1,7 @@
 package com.melretec.ligaindonesia;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -122,7 +123,7 @@ public class Audio203231 extends
     TrackInfoLoader infoTask;
 
     /** The last HTML seen for a track info query */
-    volatile String lastHtml;
+    volatile String lastBadUrl;
 
     /** Whether the playlist can be expanded and refreshed */
     private boolean playlistExpandable;
@@ -317,7 +318,7 @@ public class Audio203231 extends
         // Restore the saved state
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -661,7 +662,7 @@ public class Audio203231 extends
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // Stored even when null, so a restore after this sees no previous value.
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1427,9 +1428,9 @@ public class Audio203231 extends
      * @param cancelListener The listener to handle cancellations of the dialog
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).
-                a(clickListener).b(clickListener).
-                a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2063,14 +2064,14 @@ public class Audio203231 extends
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    isDifferentFromLast(item.url);
                 }
             });
         }
     }
 
-    private boolean hasNewHtml(final String html) {
-        return (html != null && !html.equals(lastHtml));
+    private boolean isDifferentFromLast(final String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     @Override
@@ -2085,11 +2086,11 @@ public class Audio203231 extends
             AudioItem item = pendingItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    // The stream is queried only when its URI differs from lastHtml. Otherwise the
+                    // The stream is queried only when its URI differs from lastBadUrl. Otherwise the
                     // dialog opens with no stream info.
-                    if (hasNewHtml(item.url)) {
+                    if (isDifferentFromLast(item.url)) {
                         pendingItem = item;
-                        Audio203231$16 callback = new Audio203231$16(this, item);
+                        Audio203231_MetadataCallback callback = new Audio203231_MetadataCallback(this, item);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[] { item.url });
@@ -2098,7 +2099,7 @@ public class Audio203231 extends
                     }
                 } else {
                     pendingItem = item;
-                    Audio203231$17 callback = new Audio203231$17(this, item);
+                    Audio203231_InfoCallback callback = new Audio203231_InfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2116,7 +2117,7 @@ public class Audio203231 extends
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio203231$18(this, item));
+                                handler.post(new Audio203231_AssetErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -2126,7 +2127,7 @@ public class Audio203231 extends
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio203231$19(this));
+                handler.post(new Audio203231_NoTrackRunnable(this));
             }
         }
     }
@@ -2285,9 +2286,9 @@ public class Audio203231 extends
             case 2:
                 // The dialog content is filled in onPrepareDialog()
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                dialog = dialogBuilder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; }})
-                        .a(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }}).b();
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+                dialog = dialogBuilder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; }})
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }}).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -4,12 +4,12 @@ package com.melretec.ligaindonesia;
  * Fallback that shows the track info dialog with only the item's title and description, the other
  * fields blank.
  */
-final class Audio203229$18 implements Runnable
+final class Audio203229_AssetErrorRunnable implements Runnable
 {
 	final Audio203229 audio;
 	final AudioItem audioItem;
 
-	Audio203229$18(Audio203229 audio, AudioItem audioItem)
+	Audio203229_AssetErrorRunnable(Audio203229 audio, AudioItem audioItem)
 	{
 		this.audio = audio;
 		this.audioItem = audioItem;

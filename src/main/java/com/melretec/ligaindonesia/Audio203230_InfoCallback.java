@@ -3,11 +3,11 @@ package com.melretec.ligaindonesia;
 /**
  * Fills the track info fields from a lookup result and opens dialog 2, after closing dialog 3.
  */
-final class Audio203230$17 implements TrackInfoListener {
+final class Audio203230_InfoCallback implements TrackInfoListener {
 	final Audio203230 owner;
 	final AudioItem item;
 	
-	Audio203230$17 (Audio203230 audio203230, AudioItem item) {
+	Audio203230_InfoCallback (Audio203230 audio203230, AudioItem item) {
 		owner = audio203230;
 		this.item = item;
 	}

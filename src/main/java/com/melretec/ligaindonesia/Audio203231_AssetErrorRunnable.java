@@ -4,12 +4,12 @@ package com.melretec.ligaindonesia;
  * Shows the item's own title and description with empty artist, album and year, closing dialog 3
  * first.
  */
-final class Audio203230$18 implements Runnable {
-	final Audio203230 owner;
+final class Audio203231_AssetErrorRunnable implements Runnable {
+	final Audio203231 owner;
 	final AudioItem item;
 	
-	Audio203230$18 (Audio203230 audio203230, AudioItem item) {
-		owner = audio203230;
+	Audio203231_AssetErrorRunnable (Audio203231 audio203231, AudioItem item) {
+		owner = audio203231;
 		this.item = item;
 	}
 	
@@ -18,12 +18,12 @@ final class Audio203230$18 implements Runnable {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
 		owner.prepareTrackInfoView();
-		owner.trackInfoTitle = item.title;
-		owner.trackInfoArtist = "";
-		owner.trackInfoAlbum = "";
-		owner.trackInfoYear = "";
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

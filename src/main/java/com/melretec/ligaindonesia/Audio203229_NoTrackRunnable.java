@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a toast instead of track info.
  */
-final class Audio203229$19 implements Runnable
+final class Audio203229_NoTrackRunnable implements Runnable
 {
 	final Audio203229 audio;
 
-	Audio203229$19(Audio203229 audio)
+	Audio203229_NoTrackRunnable(Audio203229 audio)
 	{
 		this.audio = audio;
 	}

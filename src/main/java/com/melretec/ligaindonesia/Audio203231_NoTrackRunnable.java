@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio203230$19 implements Runnable {
-	final Audio203230 owner;
+final class Audio203231_NoTrackRunnable implements Runnable {
+	final Audio203231 owner;
 	
-	Audio203230$19 (Audio203230 audio203230) {
-		owner = audio203230;
+	Audio203231_NoTrackRunnable (Audio203231 audio203231) {
+		owner = audio203231;
 	}
 	
 	@Override

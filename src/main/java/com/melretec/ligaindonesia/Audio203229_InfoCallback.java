@@ -3,12 +3,12 @@ package com.melretec.ligaindonesia;
 /**
  * Receives track info for one item and shows the track info dialog (id 2) in place of dialog 3.
  */
-final class Audio203229$17 implements TrackInfoListener
+final class Audio203229_InfoCallback implements TrackInfoListener
 {
 	final Audio203229 audio;
 	final AudioItem audioItem;
 
-	Audio203229$17(Audio203229 audio, AudioItem audioItem)
+	Audio203229_InfoCallback(Audio203229 audio, AudioItem audioItem)
 	{
 		this.audio = audio;
 		this.audioItem = audioItem;
