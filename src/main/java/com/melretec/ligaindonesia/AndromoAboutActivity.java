@@ -1,6 +1,5 @@
 package com.melretec.ligaindonesia;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -23,7 +22,7 @@ public class AndromoAboutActivity extends AppCompatActivity
 		setContentView(R.layout.about_layout);
 
 		// The layout may lack a toolbar, so the support action bar is set only when one is found.
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null)
 		{
 			setSupportActionBar(toolbar);
@@ -44,33 +43,33 @@ public class AndromoAboutActivity extends AppCompatActivity
 
 		// Each optional view below is looked up and changed only if the layout has it, so a
 		// trimmed layout does not crash.
-		TextView textView = (TextView) findViewById(R.id.app_version);
+		TextView textView = findViewById(R.id.app_version);
 		if (textView != null)
 		{
-			String version = AppUtils.getVersionName((Context) this);
+			String version = AppUtils.getVersionName(this);
 			// The version string is passed through Html.fromHtml, so markup in the resource format
 			// is rendered.
 			textView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, version)));
 		}
-		textView = (TextView) findViewById(R.id.app_developer);
+		textView = findViewById(R.id.app_developer);
 		if (textView != null)
 		{
 			textView.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, "<b>Sample Studio</b>")));
 			textView.setVisibility(View.VISIBLE);
 		}
-		textView = (TextView) findViewById(R.id.build_version);
+		textView = findViewById(R.id.build_version);
 		if (textView != null)
 		{
 			textView.setText(getString(R.string.about_dialog_build_version, "5.0.8/428"));
 		}
-		textView = (TextView) findViewById(R.id.copyright);
+		textView = findViewById(R.id.copyright);
 		if (textView != null)
 		{
 			textView.setText(getString(R.string.about_dialog_copyright, "2017"));
 		}
 		// The analytics notice and the builder branding views are hidden; only the separator is
 		// forced visible.
-		View view = (View) findViewById(R.id.analytics_notice);
+		View view = findViewById(R.id.analytics_notice);
 		if (view != null)
 		{
 			view.setVisibility(View.GONE);
@@ -86,17 +85,17 @@ public class AndromoAboutActivity extends AppCompatActivity
 		{
 			view.setVisibility(View.GONE);
 		}
-		view = (View) findViewById(R.id.andromo_logo);
+		view = findViewById(R.id.andromo_logo);
 		if (view != null)
 		{
 			view.setVisibility(View.GONE);
 		}
-		view = (View) findViewById(R.id.andromo_banner);
+		view = findViewById(R.id.andromo_banner);
 		if (view != null)
 		{
 			view.setVisibility(View.GONE);
 		}
-		view = (View) findViewById(R.id.custom_text);
+		view = findViewById(R.id.custom_text);
 		if (view != null)
 		{
 				view.setVisibility(View.GONE);

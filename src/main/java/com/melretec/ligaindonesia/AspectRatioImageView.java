@@ -49,11 +49,6 @@ public class AspectRatioImageView extends ImageView
 		// layout_width or layout_height (or its measured size if that is not set) multiplied by the ratio
 		// limits the size available to the image.
 
-		int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
-		int widthSpecSize = View.MeasureSpec.getSize(widthMeasureSpec);
-		int heightSpecSize = View.MeasureSpec.getSize(heightMeasureSpec);
-
 		int paddingHorizontal = getPaddingLeft() + getPaddingRight();
 		int paddingVertical = getPaddingTop() + getPaddingBottom();
 
@@ -120,17 +115,17 @@ public class AspectRatioImageView extends ImageView
 		{
 			if (adjustWidth && adjustHeight)
 			{
-				double calculatedWidth = (double) drawable.getIntrinsicWidth();
-				double calculatedHeight = (double) drawable.getIntrinsicHeight();
+				double calculatedWidth = drawable.getIntrinsicWidth();
+				double calculatedHeight = drawable.getIntrinsicHeight();
 				// Drawables without an intrinsic size (reported as -1) fall back to normal
 				// measuring.
 				if (calculatedWidth > 0 && calculatedHeight > 0)
 				{
-					double widthRatio = Math.abs(specWidth / calculatedWidth);
-					double heightRatio = Math.abs(specHeight / calculatedHeight);
+					double widthScale = Math.abs(specWidth / calculatedWidth);
+					double heightScale = Math.abs(specHeight / calculatedHeight);
 					// Taking the smaller scale fits the image inside both limits. Example: 300x200
 					// space, 100x100 drawable gives scale 2 and 200x200.
-					double ratio = Math.min(widthRatio, heightRatio);
+					double ratio = Math.min(widthScale, heightScale);
 					// Adding 0.5 before the int cast rounds to the nearest pixel.
 					int newWidth = (int) (calculatedWidth * ratio + 0.5);
 					int newHeight = (int) (calculatedHeight * ratio + 0.5);
@@ -147,8 +142,8 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (adjustWidth)
 			{
-				double calculatedWidth = (double) drawable.getIntrinsicWidth();
-				double calculatedHeight = (double) drawable.getIntrinsicHeight();
+				double calculatedWidth = drawable.getIntrinsicWidth();
+				double calculatedHeight = drawable.getIntrinsicHeight();
 				if (calculatedWidth > 0)
 				{
 					// Width stays as given and height follows the drawable's ratio. Example: 200
@@ -167,8 +162,8 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (adjustHeight)
 			{
-				double calculatedWidth = (double) drawable.getIntrinsicWidth();
-				double calculatedHeight = (double) drawable.getIntrinsicHeight();
+				double calculatedWidth = drawable.getIntrinsicWidth();
+				double calculatedHeight = drawable.getIntrinsicHeight();
 				if (calculatedHeight > 0)
 				{
 					// Height stays as given and width follows the drawable's ratio.
