@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,8 +103,8 @@ public class Audio203229_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.melretec.ligaindonesia.PlaylistManager.extra.FILENAME");
 				Playlist loadedPlaylist;
-				// Default maximum age is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-				long maxAgeMillisecs = intent.getLongExtra("com.melretec.ligaindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 24 * 60 * 60 * 1000);
+				// Default maximum age is one day.
+				long maxAgeMillisecs = intent.getLongExtra("com.melretec.ligaindonesia.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -189,14 +190,14 @@ public class Audio203229_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
-								Playlist.Builder expander = playlistExpander;
-								expander.description = playlistToExpand.description;
-								expander.artwork = playlistToExpand.artwork;
-								expander.author = playlistToExpand.author;
-								expander.settings = playlistToExpand.settings;
+								Playlist.Builder builder = playlistExpander;
+								builder.description = playlistToExpand.description;
+								builder.artwork = playlistToExpand.artwork;
+								builder.author = playlistToExpand.author;
+								builder.settings = playlistToExpand.settings;
 								// The new builder starts from the current playlist's id, title and
 								// metadata, then adds the tracks from the four arrays.
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -380,8 +381,7 @@ public class Audio203229_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
-		return (status == PlaylistStatus.EXPANDING);
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context)

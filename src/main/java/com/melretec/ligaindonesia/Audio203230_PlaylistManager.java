@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class Audio203230_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// default maximum age is one day
 			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -175,32 +176,32 @@ public class Audio203230_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currPlaylist.id);
+					broadcastError(null, currPlaylist.id);
 				} else if (currPlaylist != null) {
-					final Resources rsrcs = getResources();
-					if (rsrcs == null || (expander = new Playlist.Builder(currPlaylist.id, currPlaylist.title)) == null) {
+					final Resources resources = getResources();
+					if (resources == null || (expander = new Playlist.Builder(currPlaylist.id, currPlaylist.title)) == null) {
 						playlist = null;
 					} else {
-						files = rsrcs.getStringArray(filesId);
-						titles = rsrcs.getStringArray(titlesId);
-						descriptions = rsrcs.getStringArray(descriptionsId);
-						types = rsrcs.getStringArray(typesId);
+						files = resources.getStringArray(filesId);
+						titles = resources.getStringArray(titlesId);
+						descriptions = resources.getStringArray(descriptionsId);
+						types = resources.getStringArray(typesId);
 
 						// Copies the current playlist's metadata so the expanded playlist keeps
 						// it.
-						Playlist.Builder currExpander = expander;
-						currExpander.category = currPlaylist.category;
-						currExpander.author = currPlaylist.author;
-						currExpander.genre = currPlaylist.genre;
-						currExpander.artwork = currPlaylist.artwork;
-						playlist = currExpander.addTracks(files, titles, descriptions, types).build();
+						Playlist.Builder builder = expander;
+						builder.category = currPlaylist.category;
+						builder.author = currPlaylist.author;
+						builder.genre = currPlaylist.genre;
+						builder.artwork = currPlaylist.artwork;
+						playlist = builder.addTracks(files, titles, descriptions, types).build();
 					}
 				}
 
 				// An expander cancelled during expand wins over a built playlist.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					if (playlist != null) {
@@ -219,11 +220,11 @@ public class Audio203230_PlaylistManager extends IntentService {
 					}
 				} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);

@@ -71,8 +71,8 @@ public class Audio203231_PlaylistManager extends IntentService {
     /**
      * Static get and set methods for the current playlist.
      */
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -135,9 +135,9 @@ public class Audio203231_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing max age defaults to one day; a value of zero or less turns off the
                 // staleness check in loadPlaylist.
-                final long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
-                    playlist = loadPlaylist(filename, age);
+                    playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked after the load returns, so a cancelled load reports
                     // an error even if a playlist came back.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -184,10 +184,10 @@ public class Audio203231_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // The empty check guards only the save flag. A null filename still passes here
                     // and is rejected later in savePlaylist.
-                    final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpanded.id);
+                        broadcastError(null, unexpanded.id);
                         playlist = null;
                     } else if (unexpanded != null) {
                         final Resources resources = this.getResources();
@@ -217,7 +217,7 @@ public class Audio203231_PlaylistManager extends IntentService {
                     // cancelled even when build returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpandedId);
+                        broadcastError(null, unexpandedId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
@@ -232,23 +232,22 @@ public class Audio203231_PlaylistManager extends IntentService {
                         }
                         // Saving happens after the expanded broadcast, so receivers may see
                         // EXPANDED before the save finishes.
-                        if (save) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, unexpandedId);
+                        broadcastError(null, unexpandedId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // May be null. savePlaylist then reports ERROR_SAVING.
-                final Playlist getPlaylist = getCurrentPlaylist();
-                savePlaylist(getPlaylist, filename);
+                savePlaylist(getCurrentPlaylist(), filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
@@ -256,10 +255,10 @@ public class Audio203231_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the file loads, is not cancelled, and is no older than age. Status is
+     * Returns null unless the file loads, is not cancelled and no older than the max age. Status is
      * set to FRESH, STALE, NOT_FOUND or ERROR_LOADING to explain the result.
      */
-    private Playlist loadPlaylist(String filename, long age) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist loaded = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -269,11 +268,11 @@ public class Audio203231_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long offset = now - loader.savedAtMillis;
-                    // A negative offset means the saved timestamp is in the future, which is also
-                    // treated as stale. For example, with age 86400000 and an offset of 90000000,
+                    long ageMillisecs = now - loader.savedAtMillis;
+                    // A negative age means the saved timestamp is in the future, which is also
+                    // treated as stale. For example, with max age 86400000 and age 90000000,
                     // the playlist is STALE.
-                    if (age > 0 && (offset < 0 || offset > age)) {
+                    if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         // loaded playlist is out of date
                         setStatus(PlaylistStatus.STALE);
                     } else { // loaded playlist is available and up to date
@@ -335,9 +334,9 @@ public class Audio203231_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus getStatus(ContextWrapper cw) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = cw.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored name is no longer an enum constant.
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -345,17 +344,17 @@ public class Audio203231_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isExpanding(ContextWrapper cw) {
-        return (getStatus(cw) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 

@@ -686,7 +686,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	
 	/**
 	 * generatePath() method returns a String value containing the full path of the file generated 
-	 * from the given key_file. The generated path may not exist on the device filesystem.
+	 * from the given file. The generated path may not exist on the device filesystem.
 	 * 
 	 * @param file A String value representing the URL of the audio file.
 	 * @return A String value containing the full file path deriving from the given file.
@@ -747,7 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		if (this.cache != null) {
 			// The listener is detached before the map is released so later changes no longer
 			// broadcast through this service.
-			this.cache.setStatusListener((AudioCacheStore.StatusListener) null);
+			this.cache.setStatusListener(null);
 		}
 		
 		this.cache = null;
