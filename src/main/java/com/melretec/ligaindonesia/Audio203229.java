@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -173,7 +174,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Audio203229_activity_title);
 
-        ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated controls under the stub's id, which applyThemeColors and
@@ -188,41 +189,41 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener((View.OnClickListener) this);
+            prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener) this);
+            nextButton.setOnClickListener(this);
         }
 
-        ImageButton indShuffle = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton indShuffle = this.findViewById(R.id.indicator_shuffle);
         if (indShuffle != null) {
-            indShuffle.setOnClickListener((View.OnClickListener) this);
+            indShuffle.setOnClickListener(this);
         }
 
-        ImageButton indRepeat = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton indRepeat = this.findViewById(R.id.indicator_repeat);
         if (indRepeat != null) {
-            indRepeat.setOnClickListener((View.OnClickListener) this);
+            indRepeat.setOnClickListener(this);
         }
 
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no accent yet. It is resolved once from the theme.
         if (this.themeAccentColor == -1) {
-            this.themeAccentColor = ColorUtils.getAccentColor((Context) this);
+            this.themeAccentColor = ColorUtils.getAccentColor(this);
         }
         boolean autoTrackTriggered;
         if (savedInstanceState != null) {
@@ -256,7 +257,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
         // instead of being built here.
         boolean hasPlaylistManager = Audio203229_PlaylistManager.isLoadingOrExpanding(this);
         if (!hasPlaylistManager) {
-            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio203229_track_types, R.array.Audio203229_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio203229_track_types, R.array.Audio203229_track_files);
             // An expandable list is built by the manager service and needs the refresh action. A
             // fixed list is built from the resource arrays right away.
             if (this.playlistExpandable) {
@@ -266,9 +267,9 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                 long maxAgeMillis = (!this.showingTrackInfo && !autoTrackTriggered) ? 86400000 : 0;
                 this.loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder builder = new Playlist.Builder((Context) this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 builder.playlistName = "Audio203229/playlist_677928_647262_203229";
-                builder = builder.addTracks((Context) this, R.array.Audio203229_track_files, R.array.Audio203229_track_titles, R.array.Audio203229_track_descriptions, R.array.Audio203229_track_types);
+                builder = builder.addTracks(this, R.array.Audio203229_track_files, R.array.Audio203229_track_titles, R.array.Audio203229_track_descriptions, R.array.Audio203229_track_types);
                 builder.storageMode = StorageMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
@@ -292,7 +293,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -304,7 +305,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
     // -1 takes the text color from the toolbar theme
     private void applyThemeColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int theme = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemed(this, theme));
             }
@@ -312,44 +313,44 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             this.toolbarTextColor = swatchTextColor;
         }
         this.toolbarIconColor = this.toolbarTextColor;
-        int theme = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             // The icon color comes from the toolbar theme and falls back to the text color.
-            this.toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemed((Context) this, theme), this.toolbarTextColor);
+            this.toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemed(this, theme), this.toolbarTextColor);
         }
-        ImageView playImage = (ImageView) this.findViewById(R.id.play);
+        ImageView playImage = this.findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        ImageView pauseImage = this.findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
+        TextView trackTitle = this.findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.toolbarTextColor);
         }
-        TextView currentTime = (TextView) this.findViewById(R.id.time_current);
+        TextView currentTime = this.findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.toolbarTextColor);
         }
-        ImageView prevImage = (ImageView) this.findViewById(R.id.prev);
+        ImageView prevImage = this.findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImage = (ImageView) this.findViewById(R.id.next);
+        ImageView nextImage = this.findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImage = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = this.findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             shuffleImage.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = this.findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             repeatImage.setColorFilter(this.toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) this.findViewById(R.id.time_total);
+        TextView totalTime = this.findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(this.toolbarTextColor);
         }
@@ -360,7 +361,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
         // -1 means the swatch gave no background, so the controls keep their color.
         if (bgColor != -1) {
             this.toolbarColor = bgColor;
-            LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout controls = this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -371,19 +372,19 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerMode((Context) this);
+        this.playerType = PodcastPreferences.getPlayerMode(this);
         // This bind is skipped while one is pending or held, so the connection is not registered
         // twice.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent startAudioService = new Intent("com.melretec.ligaindonesia.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
+            Intent startAudioService = new Intent("com.melretec.ligaindonesia.audio.action.START", (Uri) null, this, AudioService.class);
             // Player type 0 is sent both here and with the play action.
             startAudioService.putExtra("com.melretec.ligaindonesia.extra.PLAYER_TYPE", 0);
             // Flag 1 is BIND_AUTO_CREATE, so the service starts if it is not running.
-            this.bindService(startAudioService, this.playbackConnection, 1);
+            this.bindService(startAudioService, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent((Context) this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. A null field marks "not
         // registered".
@@ -554,8 +555,8 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     /**
@@ -563,8 +564,8 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
      * ids to fill it from. It saves the result after expanding.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.melretec.ligaindonesia.Audio203229.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Audio203229_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder((Context) this);
+        Intent intent = new Intent("com.melretec.ligaindonesia.Audio203229.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio203229_PlaylistManager.class);
+        Playlist.Builder builder = new Playlist.Builder(this);
         builder.playlistName = "Audio203229/playlist_677928_647262_203229";
         builder.storageMode = StorageMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
@@ -589,14 +590,14 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
         if (this.recyclerView != null) {
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter == null) {
-                this.recyclerView.setAdapter((RecyclerView.Adapter) new PlaylistAdapter((Context) this, this, this, this.playlist, R.layout.audio_list_row_audio203229));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio203229));
             } else {
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // This scrolls back to the first row that was fully visible on the last pause.
                 int position = prefs.getInt("listIndex", 0);
@@ -648,7 +649,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             // the intent carries the real position.
             this.audioService.trackIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent startIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
+            Intent startIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             startIntent.putExtra("com.melretec.ligaindonesia.extra.TRACK_INDEX", position);
             this.startService(startIntent);
             this.trackTitleView = null;
@@ -656,7 +657,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             // refreshes on connect.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(startIntent, this.playbackConnection, 1);
+                this.bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshSeekBar();
             }
@@ -673,7 +674,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
         this.updateRepeatIcon(repeatMode);
         // Modes are stored in shared prefs so every audio screen and later launches read the same
         // setting.
-        SharedPreferences settings = this.getSharedPreferences("com.melretec.ligaindonesia.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.melretec.ligaindonesia.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor prefsEditor = settings.edit();
             if (prefsEditor != null) {
@@ -716,7 +717,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             }
         }
         this.updateShuffleIcon(shuffleMode);
-        SharedPreferences settings = this.getSharedPreferences("com.melretec.ligaindonesia.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.melretec.ligaindonesia.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor prefsEditor = settings.edit();
             if (prefsEditor != null) {
@@ -731,7 +732,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
 
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences settings = this.getSharedPreferences("com.melretec.ligaindonesia.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.melretec.ligaindonesia.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             // valueOf throws if the stored name is not a RepeatMode. A missing key gives OFF, so
             // the fallbacks below run only if prefs are unavailable.
@@ -752,7 +753,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
 
     private ShuffleMode getShuffleMode() {
         ShuffleMode shuffleMode = null;
-        SharedPreferences settings = this.getSharedPreferences("com.melretec.ligaindonesia.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.melretec.ligaindonesia.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             // A missing key gives SEQUENTIAL. valueOf throws on an unknown stored name.
             String shuffleModeName = settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
@@ -777,7 +778,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             if (lastListIndex == -1) {
                 lastListIndex = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -801,9 +802,9 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS, so share stays in the toolbar.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -878,7 +879,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                     // The shared text skips the placeholder title. A shareable URL is appended
                     // after the text.
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(this.getString(R.string.no_track))) {
-                        listeningToText = this.getString(R.string.listening_to, new Object[]{audioTitle});
+                        listeningToText = this.getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem currentTrack = this.audioService.getCurrentItem();
                     if (currentTrack != null && currentTrack.isUrlShareable()) {
@@ -892,8 +893,8 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                 }
                 // With nothing to describe, the text falls back to the theme accent's label.
                 if (listeningToText.length() == 0) {
-                    String themeName = ColorUtils.getLabel((Context) this, this.themeAccentColor);
-                    listeningToText = this.getString(R.string.listening_to, new Object[]{themeName});
+                    String themeName = ColorUtils.getLabel(this, this.themeAccentColor);
+                    listeningToText = this.getString(R.string.listening_to, themeName);
                 }
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -904,7 +905,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             case R.id.stop: {
                 itemHandled = true;
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
                 break;
@@ -948,7 +949,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             }
             case R.id.goto_current_track: {
                 itemHandled = true;
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
         }
@@ -1075,21 +1076,21 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if ((this.playlist != null)) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            String listeningToText = this.buildListeningToText(item2);
+                        AudioItem track = this.playlist.getItem(position);
+                        if (track != null) {
+                            String listeningToText = this.buildListeningToText(track);
                             if (listeningToText.length() == 0) {
-                                String theme = ColorUtils.getLabel((Context) this, this.themeAccentColor);
-                                listeningToText = this.getString(R.string.listening_to, new Object[]{theme});
+                                String themeName = ColorUtils.getLabel(this, this.themeAccentColor);
+                                listeningToText = this.getString(R.string.listening_to, themeName);
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", listeningToText);
                         } else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1098,30 +1099,30 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                 break;
 
             case 6: if (this.playlist != null) {
-                        AudioItem item3;
+                        AudioItem track;
 
-                        item3 = this.playlist.getItem(position);
-                        if (item3 != null) {
+                        track = this.playlist.getItem(position);
+                        if (track != null) {
                             // The return value is discarded.
-                            item3.source.isLive();
-                            this.pendingTrack = item3;
+                            track.source.isLive();
+                            this.pendingTrack = track;
                             // Showing dialog 3 starts the info lookup in onPrepareDialog.
                             this.showDialog(3);
                         }
                     }
                     break;
             case 11: if (this.playlist != null) {
-                        AudioItem item4 = this.playlist.getItem(position);
+                        AudioItem track = this.playlist.getItem(position);
                         // Live streams and items that cannot be cached are never downloaded.
-                        if (item4 != null && item4.isCacheable()) {
-                            if (!item4.source.isLive()) {
+                        if (track != null && track.isCacheable()) {
+                            if (!track.source.isLive()) {
                                 // The bound cache service is used when available. Otherwise the
                                 // download is sent as an intent to AudioCacheService.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item4.url,false,true);
+                                    this.audioCacheService.download(track.url,false,true);
                                 } else {
                                     Intent intent = new Intent("com.melretec.ligaindonesia.AudioCache.action.DOWNLOAD",(Uri)null,this.getApplicationContext(),AudioCacheService.class);
-                                    intent.putExtra("com.melretec.ligaindonesia.extra.FROM_URI", item4.url);
+                                    intent.putExtra("com.melretec.ligaindonesia.extra.FROM_URI", track.url);
                                     intent.putExtra("com.melretec.ligaindonesia.extra.AUTOPLAY",true);
                                     this.startService(intent);
                                 }
@@ -1130,14 +1131,14 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                     }
                     break;
             case 12: if (this.playlist != null) {
-                        AudioItem item5 = this.playlist.getItem(position);
-                        if (item5 != null && item5.isCacheable()) {
-                            if (!item5.source.isLive()) {
+                        AudioItem track = this.playlist.getItem(position);
+                        if (track != null && track.isCacheable()) {
+                            if (!track.source.isLive()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item5.url,false,false);
+                                    this.audioCacheService.download(track.url,false,false);
                                 } else {
                                     Intent intent = new Intent("com.melretec.ligaindonesia.AudioCache.action.DOWNLOAD",(Uri)null,this.getApplicationContext(),AudioCacheService.class);
-                                    intent.putExtra("com.melretec.ligaindonesia.extra.FROM_URI", item5.url);
+                                    intent.putExtra("com.melretec.ligaindonesia.extra.FROM_URI", track.url);
                                     intent.putExtra("com.melretec.ligaindonesia.extra.AUTOPLAY",false);
                                     this.startService(intent);
                                 }
@@ -1146,9 +1147,9 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                     }
                     break;
             case 13: if ((this.playlist != null) && (this.audioCacheService != null)) {
-                        AudioItem item6 = this.playlist.getItem(position);
-                        if (item6 != null) {
-                            this.audioCacheService.cancelDownload(item6.url);
+                        AudioItem track = this.playlist.getItem(position);
+                        if (track != null) {
+                            this.audioCacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -1167,8 +1168,8 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                         if (playlistIsActive) {
                             this.audioService.trackIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            Intent play = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass());
-                            this.startService(play);
+                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                            this.startService(pauseIntent);
                         }
                     }
                 }
@@ -1180,20 +1181,20 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                         if (playlistIsActive) {
                             this.audioService.trackIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                            Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                         }
                     }
                 }
                 break;
             case 19: if (this.playlist != null) {
-                        AudioItem item7 = this.playlist.getItem(position);
-                        if (item7 != null) {
+                        AudioItem track = this.playlist.getItem(position);
+                        if (track != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(item7.url);
+                                this.audioCacheService.deleteCachedFile(track.url);
                             } else {
                                 Intent intent = new Intent("com.melretec.ligaindonesia.AudioCache.action.DELETE",(Uri)null,this.getApplicationContext(),AudioCacheService.class);
-                                intent.putExtra("com.melretec.ligaindonesia.extra.FROM_URI", item7.url);
+                                intent.putExtra("com.melretec.ligaindonesia.extra.FROM_URI", track.url);
                                 this.startService(intent);
                             }
                         }
@@ -1253,15 +1254,15 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             // TYPE_NOTIFICATION (2), and 3 to TYPE_ALARM (4).
             switch (target) {
                 case 1:
-                    this.setAudioAsType(position, 1);
+                    this.setAudioAsType(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    this.setAudioAsType(position, 2);
+                    this.setAudioAsType(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    this.setAudioAsType(position, 4);
+                    this.setAudioAsType(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The pending request is cleared once it has been handled directly, so
@@ -1293,17 +1294,17 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAudioAsType(this.pendingRequestIndex, 1);
+                    this.setAudioAsType(this.pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAudioAsType(this.pendingRequestIndex, 2);
+                    this.setAudioAsType(this.pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAudioAsType(this.pendingRequestIndex, 4);
+                    this.setAudioAsType(this.pendingRequestIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1393,10 +1394,10 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                         }
 
                         trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
-                                (line + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners})) +
-                                (line + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners})) +
-                                (line + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners})) +
-                                (line + getString(R.string.metadata_bitrate, new Object[]{info.bitrate}));
+                                (line + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)) +
+                                (line + getString(R.string.metadata_peak_listeners, info.peakListeners)) +
+                                (line + getString(R.string.metadata_max_listeners, info.maxListeners)) +
+                                (line + getString(R.string.metadata_bitrate, info.bitrate));
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -1425,7 +1426,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
         Dialog dialog;
         switch (id) {
             case 2:
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                     .setCancelable(true)
                     .setView(this.trackInfoView)
@@ -1444,7 +1445,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                     .create();
                 break;
             case 3:
-                ProgressDialog progressDialog = new ProgressDialog((Context) this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1561,7 +1562,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
         // Dialog 2 is filled from the trackInfo fields, so it can be rebuilt exactly after a
         // rotation using the Bundle values.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 if ((this.trackInfoTitle != null) && this.trackInfoTitle.length() > 0) {
                     titleText.setText(this.trackInfoTitle);
@@ -1571,7 +1572,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             }
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
             // Each section (heading, divider, text) is shown only when its value is non-empty
             // and hidden otherwise, so no blank sections appear.
             if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
@@ -1598,7 +1599,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             }
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
             if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -1623,7 +1624,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             }
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
             if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -1648,7 +1649,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             }
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1673,7 +1674,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             }
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -1684,7 +1685,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is restored after layout, once the text has its height.
                         // Calling scrollTo earlier would clamp to 0.
@@ -1731,7 +1732,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
         TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
         // A missing TelephonyManager counts as cellular. Only PHONE_TYPE_NONE (0) reports a device
         // without telephony.
-        return (tm == null) || (tm.getPhoneType() != 0);
+        return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1751,31 +1752,31 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                     // message.
                     if (item.source.isLive()) {
                         String setAsText = this.getRingtoneTypeName(ringtoneType);
-                        String message = this.getString(R.string.unable_to_set_live_stream, new Object[]{setAsText});
-                        Toast.makeText((Context)this, message, Toast.LENGTH_LONG).show();
+                        String message = this.getString(R.string.unable_to_set_live_stream, setAsText);
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones need telephony. Notification and alarm sounds are allowed on
                         // any device.
-                        if ((this.isCellularDevice()) || (ringtoneType != 1)) {
-                            Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        if ((this.isCellularDevice()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
+                            Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.melretec.ligaindonesia.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.melretec.ligaindonesia.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             intent.putExtra("com.melretec.ligaindonesia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             this.startService(intent);
                         } else {
-                            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String setAsText = this.getRingtoneTypeName(ringtoneType);
-            String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{setAsText});
-            Toast.makeText((Context)this, message, Toast.LENGTH_LONG).show();
+            String message = this.getString(R.string.unable_to_set_no_external_storage, setAsText);
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1853,7 +1854,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { trackText });
+        return this.getString(R.string.listening_to, trackText);
     }
 
     @Override
@@ -1864,7 +1865,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.trackIndex = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 without a list.
                     intent.putExtra("com.melretec.ligaindonesia.extra.TRACK_INDEX", playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.melretec.ligaindonesia.extra.PLAYER_TYPE", 0);
@@ -1872,19 +1873,19 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // Prev and next go to the service when it plays this list. Otherwise only the
                 // selection in the list moves.
                 if (this.isPlaylistActive()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1893,11 +1894,11 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaylistActive()) {
-                    Intent intent = new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.next(AdvanceReason.MANUAL);
@@ -1906,7 +1907,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -2264,7 +2265,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                     // list, the new list must point at the track the service is actually on. The
                     // service's own index is checked first, and then the item is looked up by
                     // identity and by URL.
-                    if (!servicePlaylist.matches((Object) Audio203229.this.playlist)) {
+                    if (!servicePlaylist.matches(Audio203229.this.playlist)) {
                         if (!servicePlaylist.isSame(managerPlaylist)) {
                             return;
                         }
@@ -2323,17 +2324,17 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             // activity's playlist.
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist managerPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A null or empty service playlist counts as "nothing loaded", and the
                     // activity's playlist replaces it.
-                    if ((managerPlaylist != null) && (managerPlaylist.size() != 0)) {
-                        if (playlist.isSame(managerPlaylist)) {
-                            playlist = managerPlaylist;
+                    if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                        if (playlist.isSame(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
-                                ((PlaylistAdapter) adapter).setPlaylist(managerPlaylist);
+                                ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -2457,7 +2458,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
     }
 
     private void updateShuffleIcon(ShuffleMode shuffleMode) {
-        ImageButton shuffleImage = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleImage = this.findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             switch(shuffleMode) {
                 case SHUFFLE:
@@ -2476,7 +2477,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
     }
 
     private void updateRepeatIcon(RepeatMode repeatMode) {
-        ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = this.findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2489,7 +2490,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.resolveColor((Context) this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2505,7 +2506,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             if (this.toast == null) {
                 // One toast is reused so quick taps replace the text instead of queueing several
                 // toasts. Duration 0 is LENGTH_SHORT.
-                this.toast = Toast.makeText((Context) this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);

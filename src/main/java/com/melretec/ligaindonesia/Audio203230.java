@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -168,27 +169,27 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio203230_activity_title);
 
-        ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub vs = findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
             vs.setInflatedId(View.NO_ID);
             if (vs.inflate() == null) vs.setVisibility(View.GONE);
         }
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) button.setOnClickListener(this);
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) button.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -221,8 +222,8 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         }
         initialLoad = (savedInstanceState == null);
 
-        final boolean isPlaylistManagementEnabled = Audio203230_PlaylistManager.isLoadingOrExpanding(this);
-        if (!isPlaylistManagementEnabled) {
+        final boolean managerBusy = Audio203230_PlaylistManager.isLoadingOrExpanding(this);
+        if (!managerBusy) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio203230_track_types, R.array.Audio203230_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -232,8 +233,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                 // a track-info dialog is showing or pending, so the list is always reloaded before
                 // the dialog looks items up.
                 if ((!showingTrackInfo) && (!startTrackInfoWhenReady)) {
-                    // 86400000 ms = 24 h × 60 min × 60 s × 1000 ms.
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAge = 0;
                 }
@@ -268,12 +268,12 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout lo = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, lo);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
+        AdManager.showBanner(this, adLayout);
 
-        WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        if (d != null) lastRotation = d.getRotation();
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) lastRotation = display.getRotation();
 
         applyThemeColors(-1);
     }
@@ -302,24 +302,24 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         }
         // else don't change the color
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView= (TextView) findViewById(R.id.track_title);
+        TextView textView= findViewById(R.id.track_title);
         if (textView != null) textView.setTextColor(accentColor);
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) textView.setTextColor(accentColor);
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) imageView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) imageView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
-        textView= (TextView) findViewById(R.id.time_total);
+        textView= findViewById(R.id.time_total);
         if (textView != null) textView.setTextColor(accentColor);
     }
 
@@ -329,7 +329,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int toolbarColor, int newColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -407,7 +407,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -629,7 +629,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
 
-        if (adapter != null) item = (AudioItem)adapter.getItem(index);
+        if (adapter != null) item = adapter.getItem(index);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -754,7 +754,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
 
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) index = 0;
+            if (index == RecyclerView.NO_POSITION) index = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
@@ -923,8 +923,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean usingPlaylist = false;
         if ((audioService != null) && (playlist != null)) {
-            Playlist serviceList = audioService.getPlaylist();
-            usingPlaylist = playlist.isSame(serviceList);
+            usingPlaylist = playlist.isSame(audioService.getPlaylist());
         }
         return usingPlaylist;
     }
@@ -1356,20 +1355,20 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                         // stream data fills in the listener lines.
                         if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
 
-                            final String crlf = System.getProperty("line.separator");
+                            final String newline = System.getProperty("line.separator");
                             // Example: a station title and song title become "Station", two line
                             // separators, then "Song".
                             if (shoutcastInfo.getDescription().length() > 0) {
-                                trackInfoTitle = audioItem.title + crlf + crlf
+                                trackInfoTitle = audioItem.title + newline + newline
                                         + shoutcastInfo.getDescription();
                             } else {
                                 trackInfoTitle = audioItem.title;
                             }
                             trackInfoShoutcast =
-                                    (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf
-                                            + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + crlf
-                                            + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + crlf
-                                            + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + crlf
+                                    (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
+                                            + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline
+                                            + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline
+                                            + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline
                                             + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                         } else {
                             trackInfoTitle = audioItem.title;
@@ -1398,8 +1397,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
      * different.
      */
     private boolean isDifferentFromLast(String url) {
-        boolean changed = ((url != null) && (!url.equals(lastBadUrl)));
-        return changed;
+        return ((url != null) && (!url.equals(lastBadUrl)));
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -1454,7 +1452,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -1471,7 +1469,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheLoadTask = null;
         }
@@ -1576,7 +1574,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         // Each section (artist, album, year, stream, description) shows its heading, line and
         // text only when the value is non-empty and is hidden entirely otherwise.
         if ((showingTrackInfo) && (trackInfoView != null)) {
-            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
                     textView.setText(trackInfoTitle);
@@ -1586,7 +1584,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
 
             View headingView  = trackInfoView.findViewById(R.id.artist_heading);
             View lineView     = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                 if (headingView != null) headingView.setVisibility(View.VISIBLE);
                 if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1604,7 +1602,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
 
             headingView  = trackInfoView.findViewById(R.id.album_heading);
             lineView     = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (headingView != null) headingView.setVisibility(View.VISIBLE);
                 if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1622,7 +1620,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
 
             headingView  = trackInfoView.findViewById(R.id.year_heading);
             lineView     = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (headingView != null) headingView.setVisibility(View.VISIBLE);
                 if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1640,7 +1638,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
 
             headingView  = trackInfoView.findViewById(R.id.shoutcast_heading);
             lineView     = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (headingView != null) headingView.setVisibility(View.VISIBLE);
                 if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1658,14 +1656,14 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
 
             headingView  = trackInfoView.findViewById(R.id.description_heading);
             lineView     = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 if (headingView != null) headingView.setVisibility(View.VISIBLE);
                 if (lineView != null) lineView.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after layout, when the restored text
                         // has a height to scroll within.
@@ -2010,7 +2008,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
      */
     private void updateSeekBar() {
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingPlaylist())) {
                 seekBar.setEnabled(true);
@@ -2117,7 +2115,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds the same instance there is nothing to carry over;
                 // only a different instance needs its current track mapped into the new list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different list that is not the same playlist is left alone, and the
                     // service is not switched to it.
                     if (!servicePlaylist.isSame(newPlaylist)) {
@@ -2159,12 +2157,12 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         // else shows play.
         boolean show = isPlaying && isPlayingPlaylist();
 
-        if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (show) playButton.setVisibility(View.GONE);
             else      playButton.setVisibility(View.VISIBLE);
         }
-        if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (show) pauseButton.setVisibility(View.VISIBLE);
             else      pauseButton.setVisibility(View.GONE);
@@ -2172,7 +2170,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
@@ -2191,7 +2189,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (repeatMode) {
                 case ONE_TRACK:
@@ -2229,7 +2227,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2238,7 +2236,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2250,7 +2248,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
         // and restored in onCreate.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2295,7 +2293,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2315,8 +2313,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                String text = audioService.getNowPlayingText();
-                                setTrackTitleText(text);
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinkHelper != null) && (currentTimeView != null)) {
@@ -2462,12 +2459,12 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                 // Nothing to do.
 
             } else if ("com.melretec.ligaindonesia.Audio203230.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.melretec.ligaindonesia.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.melretec.ligaindonesia.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
 
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideProgressIndicator();
@@ -2493,8 +2490,8 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                final boolean cacheEnabled = CachePreferences.getDeleteDownloaded();
-                final boolean queueEnabled = CachePreferences.getCancelQueued();
+                final boolean deleteDownloaded = CachePreferences.getDeleteDownloaded();
+                final boolean cancelQueued = CachePreferences.getCancelQueued();
 
                 if (activity.audioService != null) {
                     boolean playlistSelected = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -2517,7 +2514,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {  // The cache files are on disk.
                                     // A downloaded entry counts only while caching is enabled and
                                     // the file still exists on disk.
-                                    boolean haveCacheFiles = cacheEnabled && (activity.cacheService != null)
+                                    boolean haveCacheFiles = deleteDownloaded && (activity.cacheService != null)
                                             && (fileName != null) && (fileName.length() > 0)
                                             && ((new File(activity.cacheService.getPath(fileName))).exists());
                                     if (!haveCacheFiles) {
@@ -2527,7 +2524,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if ((queueEnabled) && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if ((cancelQueued) && (cacheState == CacheItem.CacheState.QUEUED)) {
 
                                     if ((item.isCacheable()) && (!item.source.isLive())) {
                                         activity.cacheService.download(item.url, false, false);
@@ -2572,7 +2569,7 @@ public class Audio203230 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
                                 if (cacheItem.downloaded) {  // The cache files are on disk.
-                                    boolean haveCacheFiles = cacheEnabled && (activity.cacheService != null)
+                                    boolean haveCacheFiles = deleteDownloaded && (activity.cacheService != null)
                                             && (fileName != null) && (fileName.length() > 0)
                                             && ((new File(activity.cacheService.getPath(fileName))).exists());
                                     if (!haveCacheFiles) {

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -66,8 +65,8 @@ public class Audio203231 extends
     /** For handling the colors and toolbar things. */
     private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
-    /** The swatch picked for this activity */
-    int sourceIndex = -1;
+    /** The theme's accent color, read once */
+    int accentColor = -1;
 
     /** The color of the swatch being used. This is used to set backgrounds. */
     private int swatchColor;
@@ -122,7 +121,7 @@ public class Audio203231 extends
     AudioItem pendingItem;
     TrackInfoLoader infoTask;
 
-    /** The last HTML seen for a track info query */
+    /** The stream URL whose status page last failed a track info query */
     volatile String lastBadUrl;
 
     /** Whether the playlist can be expanded and refreshed */
@@ -257,7 +256,7 @@ public class Audio203231 extends
         setToolbarTitle(R.string.Audio203231_activity_title);
 
         // The music controls are inflated from a ViewStub
-        ViewStub mediaControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub mediaControls = findViewById(R.id.music_controls);
         if (mediaControls != null) {
             mediaControls.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the ViewStub's layout id, so the root is still found as
@@ -270,47 +269,47 @@ public class Audio203231 extends
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        final ImageButton shuffleToggle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleToggle = findViewById(R.id.indicator_shuffle);
         if (shuffleToggle != null) {
             shuffleToggle.setOnClickListener(this);
         }
 
-        final ImageButton repeatToggle = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatToggle = findViewById(R.id.indicator_repeat);
         if (repeatToggle != null) {
             repeatToggle.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Picked once per instance. -1 means no swatch has been picked yet.
-        if (sourceIndex == -1) {
-            sourceIndex = ColorUtils.getAccentColor(this);
+        // Read once per instance. -1 means no accent color has been read yet.
+        if (accentColor == -1) {
+            accentColor = ColorUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -319,7 +318,7 @@ public class Audio203231 extends
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -416,47 +415,47 @@ public class Audio203231 extends
             secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemed(this, toolbarThemeId), primaryColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
@@ -468,7 +467,7 @@ public class Audio203231 extends
         // reapplied.
         if (swatch != -1) {
             swatchColor = swatch;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(swatchColor);
             }
@@ -735,7 +734,7 @@ public class Audio203231 extends
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the first fully visible row that saveListState() wrote. It defaults to
                 // 0 when nothing was saved.
@@ -775,7 +774,7 @@ public class Audio203231 extends
         // The adapter decides whether the index is valid. An out-of-range row returns here after
         // the playlist index was already set.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audio = (adapter != null) ? (AudioItem) adapter.getItem(pos) : null;
+        AudioItem audio = (adapter != null) ? adapter.getItem(pos) : null;
         if (audio == null) {
             return;
         }
@@ -920,7 +919,7 @@ public class Audio203231 extends
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -1045,8 +1044,8 @@ public class Audio203231 extends
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     info = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                // With no usable text, the share falls back to the swatch name.
-                String shareText = (info.length() == 0) ? getString(R.string.listening_to, ColorUtils.getLabel(this, sourceIndex)) : info;
+                // With no usable text, the share falls back to the accent color's label.
+                String shareText = (info.length() == 0) ? getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor)) : info;
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1133,7 +1132,7 @@ public class Audio203231 extends
                 menu.setHeaderTitle(audioItem.title);
                 // Group ids encode the action and the item id carries the track index.
                 // onContextItemSelected decodes both, with group 6 meaning track info.
-                menu.add(6, lineSelected, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, lineSelected, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1141,16 +1140,16 @@ public class Audio203231 extends
             // The ringtone entry appears only on devices with telephony. Notification and alarm
             // entries do not need it.
             if (ringtoneEnabled && isPhoneCapable()) {
-                menu.add(1, lineSelected, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, lineSelected, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, lineSelected, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, lineSelected, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, lineSelected, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, lineSelected, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, lineSelected, 0, R.string.audio_context_menu_share);
+                menu.add(4, lineSelected, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1200,7 +1199,7 @@ public class Audio203231 extends
                             AudioItem audioItem = playlist.getItem(track);
                             if (audioItem != null) {
                                 String notificationBarText = buildNowPlayingText(audioItem);
-                                String text = (notificationBarText.length() == 0) ? getString(R.string.listening_to, ColorUtils.getLabel(this, sourceIndex)) : notificationBarText;
+                                String text = (notificationBarText.length() == 0) ? getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor)) : notificationBarText;
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1776,7 +1775,7 @@ public class Audio203231 extends
      * Syncs the seekbar, the times and the title with the audio service.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             // The bar is enabled only for this activity's playlist. Otherwise it stays disabled
@@ -1868,7 +1867,7 @@ public class Audio203231 extends
         // another list shows Play.
         boolean showPause = isPlaying && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -1878,7 +1877,7 @@ public class Audio203231 extends
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1895,7 +1894,7 @@ public class Audio203231 extends
      * @param shuffleMode the {@link com.melretec.ligaindonesia.Playlist.ShuffleMode}
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageView = findViewById(R.id.indicator_shuffle);
         if (imageView == null) {
             return;
         }
@@ -1924,7 +1923,7 @@ public class Audio203231 extends
      * @param repeatMode the {@link com.melretec.ligaindonesia.Playlist.RepeatMode}
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView == null) {
             return;
         }
@@ -1978,7 +1977,7 @@ public class Audio203231 extends
      */
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -1992,7 +1991,7 @@ public class Audio203231 extends
      */
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2008,7 +2007,7 @@ public class Audio203231 extends
         // Remembered so the title survives recreation through the saved state.
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2093,7 +2092,7 @@ public class Audio203231 extends
                         Audio203231_MetadataCallback callback = new Audio203231_MetadataCallback(this, item);
                         MetadataTask metadataTask = new MetadataTask(callback);
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.url });
+                        metadataTask.execute(item.url);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2111,7 +2110,7 @@ public class Audio203231 extends
                             // and uri "a.mp3" open "audio/a.mp3".
                             String filename = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
-                            assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
+                            assetInfoTask.execute(getAssets().openFd(filename));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -2123,7 +2122,7 @@ public class Audio203231 extends
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         infoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] { item.url });
+                        remoteInfoTask.execute(item.url);
                     }
                 }
             } else if (handler != null) {
@@ -2137,7 +2136,7 @@ public class Audio203231 extends
      */
     void refreshTrackInfoViews() {
         if (showingTrackInfo && trackInfoView != null) {
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 if (trackTitle != null && trackTitle.length() > 0) {
                     textView.setText(trackTitle);
@@ -2148,7 +2147,7 @@ public class Audio203231 extends
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
             if (trackArtist != null && trackArtist.length() > 0) {
                 if (heading != null) { heading.setVisibility(View.VISIBLE); }
                 if (line != null) { line.setVisibility(View.VISIBLE); }
@@ -2166,7 +2165,7 @@ public class Audio203231 extends
 
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if (trackAlbum != null && trackAlbum.length() > 0) {
                 if (heading != null) { heading.setVisibility(View.VISIBLE); }
                 if (line != null) { line.setVisibility(View.VISIBLE); }
@@ -2184,7 +2183,7 @@ public class Audio203231 extends
 
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if (trackYear != null && trackYear.length() > 0) {
                 if (heading != null) { heading.setVisibility(View.VISIBLE); }
                 if (line != null) { line.setVisibility(View.VISIBLE); }
@@ -2202,7 +2201,7 @@ public class Audio203231 extends
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackShoutcast != null && trackShoutcast.length() > 0) {
                 if (heading != null) { heading.setVisibility(View.VISIBLE); }
                 if (line != null) { line.setVisibility(View.VISIBLE); }
@@ -2220,7 +2219,7 @@ public class Audio203231 extends
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if (trackDescription != null && trackDescription.length() > 0) {
                 if (heading != null) { heading.setVisibility(View.VISIBLE); }
                 if (line != null) { line.setVisibility(View.VISIBLE); }
@@ -2228,7 +2227,7 @@ public class Audio203231 extends
                     textView.setText(trackDescription);
                     textView.setVisibility(View.VISIBLE);
                     // Restore the scroll position once the layout is done
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
@@ -2436,8 +2435,7 @@ public class Audio203231 extends
             int pos = audioService.getPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
-                String time = TimeFormatter.format(pos);
-                setCurrentTime(time);
+                setCurrentTime(TimeFormatter.format(pos));
             } else {
                 seekBar.setProgress(pos);
                 setCurrentTime("0:00");
@@ -2489,8 +2487,7 @@ public class Audio203231 extends
                     startCacheSync();
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
-                        AudioService.PlaybackState playerStatus = audioService.getState();
-                        if (playerStatus == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2652,7 +2649,7 @@ public class Audio203231 extends
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2742,8 +2739,8 @@ public class Audio203231 extends
             if (activity.playlist == null || activity.cacheService == null) {
                 changed = false;
             } else {
-                boolean cacheCleanup = CachePreferences.getDeleteDownloaded();
-                boolean cachePrefetch = CachePreferences.getCancelQueued();
+                boolean deleteDownloaded = CachePreferences.getDeleteDownloaded();
+                boolean cancelQueued = CachePreferences.getCancelQueued();
 
                 if (activity.audioService == null) {
                     int size = activity.playlist.size();
@@ -2753,15 +2750,15 @@ public class Audio203231 extends
                     // The cancellation check in the loop condition lets onStop's cancel(true) end
                     // the scan early.
                     for (int i = 0; i < size && !isCancelled(); i += 1) {
-                        AudioItem ac = activity.playlist.getItem(i);
-                        if (ac == null) {
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem == null) {
                             continue;
                         }
-                        String uri = ac.url;
+                        String uri = audioItem.url;
 
                         // Evict locked items whose file is gone or that shouldn't be kept
                         if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
-                                && !(cacheCleanup && activity.cachedFileExists(uri))) {
+                                && !(deleteDownloaded && activity.cachedFileExists(uri))) {
                             activity.cacheService.setCached(uri, false);
                             changed = true;
                         }
@@ -2776,17 +2773,17 @@ public class Audio203231 extends
                     changed = false;
 
                     for (int i = 0; i < size && !isCancelled(); i += 1) {
-                        AudioItem ac = activity.playlist.getItem(i);
-                        if (ac == null) {
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem == null) {
                             continue;
                         }
-                        String uri = ac.url;
-                        boolean isCurrentTrack = ac.isSameAs(currentTrack);
+                        String uri = audioItem.url;
+                        boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
                         if (activity.cacheService.contains(uri)) {
                             // Evict locked items whose file is gone or that shouldn't be kept
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.downloaded && !(cacheCleanup && activity.cachedFileExists(uri))) {
+                            if (cacheItem.downloaded && !(deleteDownloaded && activity.cachedFileExists(uri))) {
                                 activity.cacheService.setCached(uri, false);
                                 changed = true;
                             }
@@ -2795,10 +2792,10 @@ public class Audio203231 extends
                             CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads start only when prefetching is enabled, and never
                             // for live streams.
-                            if (cachePrefetch && state == CacheItem.CacheState.QUEUED) {
-                                if (ac.isCacheable()) {
-                                    if (!ac.source.isLive()) {
-                                        activity.cacheService.download(ac.url, false, false);
+                            if (cancelQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isCacheable()) {
+                                    if (!audioItem.source.isLive()) {
+                                        activity.cacheService.download(audioItem.url, false, false);
                                     }
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {

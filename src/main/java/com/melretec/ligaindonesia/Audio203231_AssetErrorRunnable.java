@@ -8,8 +8,8 @@ final class Audio203231_AssetErrorRunnable implements Runnable {
 	final Audio203231 owner;
 	final AudioItem item;
 	
-	Audio203231_AssetErrorRunnable (Audio203231 audio203231, AudioItem item) {
-		owner = audio203231;
+	Audio203231_AssetErrorRunnable (Audio203231 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	

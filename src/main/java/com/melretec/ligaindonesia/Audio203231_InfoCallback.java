@@ -7,8 +7,8 @@ final class Audio203231_InfoCallback implements TrackInfoListener {
 	final Audio203231 owner;
 	final AudioItem item;
 	
-	Audio203231_InfoCallback (Audio203231 audio203231, AudioItem item) {
-		owner = audio203231;
+	Audio203231_InfoCallback (Audio203231 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	

@@ -4,8 +4,8 @@ final class Audio203231_MetadataCallback implements MetadataTask.Listener {
 	final Audio203231 owner;
 	final AudioItem item;
 	
-	Audio203231_MetadataCallback (Audio203231 audio203231, AudioItem item) {
-		owner = audio203231;
+	Audio203231_MetadataCallback (Audio203231 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 	

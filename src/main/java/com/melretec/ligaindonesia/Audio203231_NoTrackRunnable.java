@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio203231_NoTrackRunnable implements Runnable {
 	final Audio203231 owner;
 	
-	Audio203231_NoTrackRunnable (Audio203231 audio203231) {
-		owner = audio203231;
+	Audio203231_NoTrackRunnable (Audio203231 owner) {
+		this.owner = owner;
 	}
 	
 	@Override
