@@ -98,7 +98,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    private PlayerMode playerType;
+    private PlayerMode playerMode;
     private static boolean autoStartPending;
     private Toast toast;
     private String statusText;
@@ -120,7 +120,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
         this.themeAccentColor = -1;
         this.pendingRequestType = -1;
         this.pendingRequestIndex = -1;
-        this.playerType = PlayerMode.STREAM;
+        this.playerMode = PlayerMode.STREAM;
         this.toast = null;
         this.toolbarTextColor = -536870913;
         this.toolbarIconColor = -536870913;
@@ -372,7 +372,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerMode(this);
+        this.playerMode = PodcastPreferences.getPlayerMode(this);
         // This bind is skipped while one is pending or held, so the connection is not registered
         // twice.
         if (!this.serviceBound && !this.serviceBinding) {
