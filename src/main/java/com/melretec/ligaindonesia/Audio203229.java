@@ -291,8 +291,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
                 this.showRefreshProgress();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
-        // screen.
+        // The volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -380,7 +379,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
             Intent startAudioService = new Intent("com.melretec.ligaindonesia.audio.action.START", (Uri) null, this, AudioService.class);
             // Player type 0 is sent both here and with the play action.
             startAudioService.putExtra("com.melretec.ligaindonesia.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE, so the service starts if it is not running.
+            // The service starts if it is not running.
             this.bindService(startAudioService, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
@@ -801,7 +800,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
         if (this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, so share stays in the toolbar.
+                // Share stays in the toolbar.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2505,7 +2504,7 @@ implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListene
         if ((message != null) && (message.length() > 0)) {
             if (this.toast == null) {
                 // One toast is reused so quick taps replace the text instead of queueing several
-                // toasts. Duration 0 is LENGTH_SHORT.
+                // toasts.
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
